@@ -1,0 +1,96 @@
+package app.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import app.handler.MainThread;
+
+import java.util.UUID;
+
+/**
+ * Writes value to a characteristic chosen by type and side, on the device of the given point.
+ */
+public abstract class CharacteristicWriter {
+   public GattOperation operation;
+
+   /**
+    * Opens a new GATT connection on every call with autoConnect false. If gatt.connect() returns
+    * false, connectFailed is posted to the main thread.
+    */
+   public void connect(Context context) {
+      GattOperation operation = this.operation;
+      BluetoothDevice device = operation.device;
+      GattCallbackAdapter callback = new GattCallbackAdapter(operation);
+      BluetoothGatt gatt = device.connectGatt(context, false, callback);
+      if (!gatt.connect()) {
+         Runnable runnable = () -> operation.connectFailed();
+         MainThread.handler.post(runnable);
+      }
+   }
+
+   public CharacteristicWriter(ChargingPoint point, CharacteristicType type, byte[] value) {
+      UUID uuid;
+      // The characteristic depends on both the field type and the side of the charging point.
+      resolved: {
+         unresolved: {
+            // Each type and side pair selects one fixed UUID from GattUuids. Pairs not covered
+            // fall through to null.
+            switch(type) {
+            case NOTIFY:
+               switch(point.side) {
+               case LEFT:
+                  uuid = GattUuids.notifyCharacteristicUuid;
+                  break resolved;
+               case RIGHT:
+                  uuid = GattUuids.writeCharacteristicUuid;
+                  break resolved;
+               default:
+                  break unresolved;
+               }
+            case CHARGE:
+               switch(point.side) {
+               case LEFT:
+                  uuid = GattUuids.indicateCharacteristicUuid;
+                  break resolved;
+               case RIGHT:
+                  uuid = GattUuids.readCharacteristicUuid;
+                  break resolved;
+               default:
+                  break unresolved;
+               }
+            }
+         }
+
+         // Reached only through break unresolved or a type with no case; the null is rejected
+         // below.
+         uuid = null;
+         break resolved;
+      }
+
+      // Fails in the constructor, so an existing writer always has an operation.
+      if (uuid == null) {
+         throw new IllegalArgumentException("unable to associate characteristic UUID to field " + type + " on side " + point.side);
+      } else {
+         BluetoothDevice device = point.info.device;
+         // Failures are posted, so onError always runs through MainThread.handler, outside the
+         // code that reported the failure.
+         GattOperation operation = new GattOperation(device, uuid, value) {
+            @Override
+            public void onFailure(Exception error) {
+               Runnable runnable = () -> CharacteristicWriter.this.onError(error);
+               MainThread.handler.post(runnable);
+            }
+         };
+         this.operation = operation;
+      }
+   }
+
+   public abstract void onConnectFailed();
+
+   public abstract void onError(Exception error);
+
+   public static enum CharacteristicType {
+      NOTIFY,
+      CHARGE;
+   }
+}

@@ -1,0 +1,20 @@
+package app.ble;
+
+import app.charging.ChargeListener;
+
+/**
+ * Calls onWaitingForPlug and is posted by PlugWaitCallback on WAITING_FOR_PLUG. The listener must
+ * be a ChargeListener.
+ */
+public final class ChargeEndNotifier implements Runnable {
+	private final BluetoothScanner.ChargeScanListener listener;
+
+	public ChargeEndNotifier(BluetoothScanner.ChargeScanListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		((ChargeListener) this.listener).onWaitingForPlug();
+	}
+}

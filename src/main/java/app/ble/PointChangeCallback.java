@@ -1,0 +1,25 @@
+package app.ble;
+
+import android.content.Context;
+import app.handler.MainThread;
+
+/**
+ * Context and point are fixed at construction, so every listener it is applied to receives the
+ * same pair.
+ */
+public final class PointChangeCallback implements MainThread.ItemAction {
+   private final Context context;
+   private final ChargingPoint point;
+
+   public PointChangeCallback(Context context, ChargingPoint point) {
+      this.context = context;
+      this.point = point;
+   }
+
+   @Override
+   public final void accept(Object listener) {
+      Context context = this.context;
+      ChargingPoint point = this.point;
+      ((PointRegistry.PointListener)listener).onPointChanged(context, point);
+   }
+}

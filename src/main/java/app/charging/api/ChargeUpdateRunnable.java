@@ -1,0 +1,19 @@
+package app.charging.api;
+
+import app.charging.listeners.ChargingStateListener;
+
+public final class ChargeUpdateRunnable implements Runnable {
+    private final ChargeManager.StopChargeCallback target;
+
+    public ChargeUpdateRunnable(ChargeManager.StopChargeCallback target) {
+        this.target = target;
+    }
+
+    /**
+     * The target must also implement ChargingStateListener, or the cast throws ClassCastException.
+     */
+    @Override
+    public final void run() {
+        ((ChargingStateListener)target).onChargeUpdated();
+    }
+}
