@@ -114,13 +114,10 @@ public final class BleScanner {
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 context.registerReceiver(stateReceiver, filter);
             }
-            // The first stale check runs after 5000 ms. The wrapper gets 5000 / 10 = 500 as its
-            // interval.
-            staleTask = () -> removeStaleDevices(context);
-            {
-                PeriodicRunnable runnable = new PeriodicRunnable(staleTask, STALE_DEVICE_DELAY / 10);
-                MainThread.mainHandler.postDelayed(runnable, STALE_DEVICE_DELAY);
-            }
+            // The first stale check runs after 5000 ms, then every 5000 / 10 = 500 ms. staleTask is
+            // the repeating wrapper itself, so stopScan's removeCallbacks ends the loop.
+            staleTask = new PeriodicRunnable(() -> removeStaleDevices(context), STALE_DEVICE_DELAY / 10);
+            MainThread.mainHandler.postDelayed(staleTask, STALE_DEVICE_DELAY);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import app.charging.ChargeListener;
 import app.charging.ChargerActions;
 import app.charging.ChargerConnection;
@@ -108,7 +110,7 @@ public abstract class BluetoothScanner {
 			for (String permission : requiredPermissions) {
 				// Any result other than PERMISSION_GRANTED counts as missing, kept in the order of
 				// requiredPermissions.
-				if (a.f.e.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					list.add(permission);
 				}
 			}
@@ -172,12 +174,12 @@ public abstract class BluetoothScanner {
 		CharacteristicWriter notifyTask = new CharacteristicWriter(point, CharacteristicWriter.CharacteristicType.NOTIFY, scanMsg.getBytes(StandardCharsets.UTF_8)) {
 			@Override
 			public void onError(Exception exception) {
-				MainThread.handler.post(() -> ((ChargerConnection) listener).onError(ScanErrorListener.ScanError.OTHER, exception));
+				MainThread.mainHandler.post(() -> ((ChargerConnection) listener).onError(ScanErrorListener.ScanError.OTHER, exception));
 			}
 
 			@Override
 			public void onConnectFailed() {
-				MainThread.handler.post(new NotifySentNotifier(listener));
+				MainThread.mainHandler.post(new ChargerStartRunnable(listener));
 			}
 		};
 		notifyTask.connect(context);

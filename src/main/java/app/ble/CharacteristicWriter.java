@@ -24,7 +24,7 @@ public abstract class CharacteristicWriter {
       BluetoothGatt gatt = device.connectGatt(context, false, callback);
       if (!gatt.connect()) {
          Runnable runnable = () -> operation.connectFailed();
-         MainThread.handler.post(runnable);
+         MainThread.mainHandler.post(runnable);
       }
    }
 
@@ -72,13 +72,13 @@ public abstract class CharacteristicWriter {
          throw new IllegalArgumentException("unable to associate characteristic UUID to field " + type + " on side " + point.side);
       } else {
          BluetoothDevice device = point.info.device;
-         // Failures are posted, so onError always runs through MainThread.handler, outside the
+         // Failures are posted, so onError always runs through MainThread.mainHandler, outside the
          // code that reported the failure.
-         GattOperation operation = new GattOperation(device, uuid, value) {
+         GattOperation operation = new WriteOperation(device, uuid, value) {
             @Override
             public void onFailure(Exception error) {
                Runnable runnable = () -> CharacteristicWriter.this.onError(error);
-               MainThread.handler.post(runnable);
+               MainThread.mainHandler.post(runnable);
             }
          };
          this.operation = operation;
@@ -88,6 +88,17 @@ public abstract class CharacteristicWriter {
    public abstract void onConnectFailed();
 
    public abstract void onError(Exception error);
+
+   /**
+    * The operation a writer builds; outer is that writer, which reports the write's outcome.
+    */
+   public abstract class WriteOperation extends GattOperation {
+      public final CharacteristicWriter outer = CharacteristicWriter.this;
+
+      public WriteOperation(BluetoothDevice device, UUID uuid, byte[] value) {
+         super(device, uuid, value);
+      }
+   }
 
    public static enum CharacteristicType {
       NOTIFY,

@@ -26,12 +26,12 @@ public final class ChargeScanTask extends CharacteristicWriter {
 
 	@Override
 	public void onError(Exception exception) {
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(BluetoothScanner.ChargeScanListener.ChargeScanError.OTHER, exception));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(BluetoothScanner.ChargeScanListener.ChargeScanError.OTHER, exception));
 	}
 
 	@Override
 	public void onConnectFailed() {
-		MainThread.handler.post(new ChargeStartNotifier(listener));
-		new PlugWaitCallback(this, waitPoint, 60000, WAITING_FOR_PLUG, FAULT).start(context);
+		MainThread.mainHandler.post(new ChargeStartNotifier(listener));
+		new PlugWaitCallback(this, waitPoint, 60000, WAITING_FOR_PLUG, FAULT).startTimer(context);
 	}
 }

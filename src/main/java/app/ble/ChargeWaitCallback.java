@@ -23,19 +23,19 @@ public class ChargeWaitCallback extends SideStateAction {
 	@Override
 	public void onTimeout(Context context) {
 		final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
 	public void onFinish(Context context) {
 		final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.TIMEOUT, new Exception("timeout")));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.TIMEOUT, new Exception("timeout")));
 	}
 
 	@Override
 	public void onError(final Context context, int error) {
 		final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("scan error, code: " + error)));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("scan error, code: " + error)));
 	}
 
 	@Override
@@ -44,11 +44,11 @@ public class ChargeWaitCallback extends SideStateAction {
 		// as OTHER with the status in the message.
 		if (status == CHARGE) {
 			final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
-			MainThread.handler.post(new ChargingNotifier(listener));
+			MainThread.mainHandler.post(new ChargerTaskRunnable(listener));
 		}
 		else {
 			final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
-			MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("charging point unexpected status: " + status) ));
+			MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("charging point unexpected status: " + status) ));
 		}
 	}
 }

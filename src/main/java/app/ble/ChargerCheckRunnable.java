@@ -1,14 +1,14 @@
 package app.ble;
 
-import app.charger.ChargerActions;
+import app.charging.ChargerActions;
 
 /**
  * The action must also implement ChargerActions, or run throws ClassCastException.
  */
 public final class ChargerCheckRunnable implements Runnable {
-   private final BluetoothScanner.ActionTask action;
+   private final BluetoothScanner.UnplugScanListener action;
 
-   public ChargerCheckRunnable(BluetoothScanner.ActionTask action) {
+   public ChargerCheckRunnable(BluetoothScanner.UnplugScanListener action) {
       this.action = action;
    }
 

@@ -1,14 +1,14 @@
 package app.ble;
 
-import app.charger.ChargerConnection;
+import app.charging.ChargerConnection;
 
 /**
  * The task must also implement ChargerConnection, or run throws ClassCastException.
  */
 public final class ChargerStartRunnable implements Runnable {
-   private final BluetoothScanner.ConnectTask task;
+   private final BluetoothScanner.ScanErrorListener task;
 
-   public ChargerStartRunnable(BluetoothScanner.ConnectTask task) {
+   public ChargerStartRunnable(BluetoothScanner.ScanErrorListener task) {
       this.task = task;
    }
 

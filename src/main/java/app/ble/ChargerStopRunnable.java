@@ -1,14 +1,14 @@
 package app.ble;
 
-import app.charger.ChargerActions;
+import app.charging.ChargerActions;
 
 /**
  * The action must also implement ChargerActions, or run throws ClassCastException.
  */
 public final class ChargerStopRunnable implements Runnable {
-   private final BluetoothScanner.ActionTask action;
+   private final BluetoothScanner.UnplugScanListener action;
 
-   public ChargerStopRunnable(BluetoothScanner.ActionTask action) {
+   public ChargerStopRunnable(BluetoothScanner.UnplugScanListener action) {
       this.action = action;
    }
 

@@ -1,14 +1,14 @@
 package app.ble;
 
-import app.charger.ChargeListener;
+import app.charging.ChargeListener;
 
 /**
  * The task must also implement ChargeListener, or run throws ClassCastException.
  */
 public final class ChargerTaskRunnable implements Runnable {
-   private final BluetoothScanner.CheckTask task;
+   private final BluetoothScanner.ChargeScanListener task;
 
-   public ChargerTaskRunnable(BluetoothScanner.CheckTask task) {
+   public ChargerTaskRunnable(BluetoothScanner.ChargeScanListener task) {
       this.task = task;
    }
 

@@ -30,19 +30,19 @@ public class PlugWaitCallback extends SideStateAction {
 	@Override
 	public void onTimeout(Context context) {
 		final ChargeScanListener listener = chargeScanTask.listener;
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
 	public void onFinish(Context context) {
 		final ChargeScanListener listener = chargeScanTask.listener;
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.TIMEOUT, new Exception("timeout")));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.TIMEOUT, new Exception("timeout")));
 	}
 
 	@Override
 	public void onError(final Context context, int error) {
 		final ChargeScanListener listener = chargeScanTask.listener;
-		MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("scan error, code: " + error)));
+		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("scan error, code: " + error)));
 	}
 
 	@Override
@@ -51,19 +51,19 @@ public class PlugWaitCallback extends SideStateAction {
 		// error.
 		if (status == WAITING_FOR_PLUG) {
 			final ChargeScanListener listener = chargeScanTask.listener;
-			MainThread.handler.post(new ChargeEndNotifier(listener));
+			MainThread.mainHandler.post(new ChargeEndNotifier(listener));
 
 			// The third stage gets 180 s (180000 ms) and accepts CHARGE plus the statuses that
 			// mean charging did not start.
-			StatusWatcher watcher = new ChargeWaitCallback(this, chargeScanTask.waitPoint, 180000, CHARGE, NOT_AVAILABLE, IDLE, BOOKING, FAULT, WAITING_FOR_UNPLUG, BUSY);
+			TimedAction watcher = new ChargeWaitCallback(this, chargeScanTask.waitPoint, 180000, CHARGE, NOT_AVAILABLE, IDLE, BOOKING, FAULT, WAITING_FOR_UNPLUG, BUSY);
 			// register for point updates and schedule the timeout
 			watcher.context = context;
-			PointRegistry.addListener(context, watcher.pointListener);
-			MainThread.postDelayed(watcher.timeoutRunnable, watcher.timeoutMs);
+			PointRegistry.addListener(context, watcher.observer);
+			MainThread.postOnMainDelayed(watcher.timeoutTask, watcher.timeoutMillis);
 		}
 		else {
 			final ChargeScanListener listener = chargeScanTask.listener;
-			MainThread.handler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("charging point fault")));
+			MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.OTHER, new Exception("charging point fault")));
 		}
 	}
 }

@@ -26,7 +26,7 @@ public final class PointRegistry {
       if (listeners.contains(listener)) {
          listeners.remove(listener);
          Runnable runnable = () -> listener.onScanReset(context);
-         MainThread.handler.post(runnable);
+         MainThread.mainHandler.post(runnable);
          if (listeners.size() == 0) {
             BleScanner.removeListener(context, pointObserver);
          }
@@ -65,7 +65,7 @@ public final class PointRegistry {
    }
 
    // Each device carries two charging points, stored under "<address>::L" and "<address>::R".
-   public static class PointObserver extends BleScanner.PointCallbackBase {
+   public static class PointObserver extends BleScanner.ScanListener {
       @Override
       public void onDeviceFound(Context context, PointInfo info) {
          // Both sides get the same PointInfo object. Finding the same address again replaces both
@@ -73,10 +73,10 @@ public final class PointRegistry {
          String address = info.device.getAddress();
          ChargingPoint leftPoint = new ChargingPoint(info, ChargingPoint.Side.LEFT);
          pointsByKey.put(address + "::" + "L", leftPoint);
-         MainThread.forEach(PointRegistry.listeners, new PointAttachCallback(context, leftPoint));
+         MainThread.forEachOnMain(PointRegistry.listeners, new PointAttachCallback(context, leftPoint));
          ChargingPoint rightPoint = new ChargingPoint(info, ChargingPoint.Side.RIGHT);
          pointsByKey.put(address + "::" + "R", rightPoint);
-         MainThread.forEach(PointRegistry.listeners, new PointDetachCallback(context, rightPoint));
+         MainThread.forEachOnMain(PointRegistry.listeners, new PointDetachCallback(context, rightPoint));
       }
 
       @Override
@@ -86,19 +86,19 @@ public final class PointRegistry {
          String address = info.device.getAddress();
          ChargingPoint leftPoint = pointsByKey.remove(address + "::" + "L");
          if (leftPoint != null) {
-            MainThread.forEach(PointRegistry.listeners, new PointLostCallback(context, leftPoint));
+            MainThread.forEachOnMain(PointRegistry.listeners, new PointLostCallback(context, leftPoint));
          }
 
          ChargingPoint rightPoint = pointsByKey.remove(address + "::" + "R");
          if (rightPoint != null) {
-            MainThread.forEach(PointRegistry.listeners, new PointFoundCallback(context, rightPoint));
+            MainThread.forEachOnMain(PointRegistry.listeners, new PointFoundCallback(context, rightPoint));
          }
 
       }
 
       @Override
       public void onBluetoothReady(Context context) {
-         MainThread.forEach(PointRegistry.listeners, new ScanStartCallback(context));
+         MainThread.forEachOnMain(PointRegistry.listeners, new ScanStartCallback(context));
       }
 
       @Override
@@ -109,31 +109,31 @@ public final class PointRegistry {
          ChargingPoint leftPoint = pointsByKey.get(address + "::" + "L");
          if (leftPoint != null) {
             leftPoint.info = info;
-            MainThread.forEach(PointRegistry.listeners, new PointUpdateCallback(context, leftPoint));
+            MainThread.forEachOnMain(PointRegistry.listeners, new PointUpdateCallback(context, leftPoint));
          }
 
          ChargingPoint rightPoint = pointsByKey.get(address + "::" + "R");
          if (rightPoint != null) {
             rightPoint.info = info;
-            MainThread.forEach(PointRegistry.listeners, new PointChangeCallback(context, rightPoint));
+            MainThread.forEachOnMain(PointRegistry.listeners, new PointChangeCallback(context, rightPoint));
          }
 
       }
 
       @Override
       public void onScanError(Context context, int code) {
-         MainThread.forEach(PointRegistry.listeners, new ErrorCallback(context, code));
+         MainThread.forEachOnMain(PointRegistry.listeners, new ErrorCallback(context, code));
       }
 
       @Override
       public void onScanStarted(Context context) {
-         MainThread.forEach(PointRegistry.listeners, new ScanStopCallback(context));
+         MainThread.forEachOnMain(PointRegistry.listeners, new ScanStopCallback(context));
       }
 
       @Override
       public void onScanStopped(Context context) {
          // Listeners are notified before the list is cleared.
-         MainThread.forEach(PointRegistry.listeners, new ScanResetCallback(context));
+         MainThread.forEachOnMain(PointRegistry.listeners, new ScanResetCallback(context));
          // Clearing bypasses removeListener, so no per-listener onScanReset is posted and
          // BleScanner.removeListener is not called here. A later addListener registers the
          // observer again.

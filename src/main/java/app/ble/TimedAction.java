@@ -20,7 +20,7 @@ public abstract class TimedAction {
     */
    public static void stopTimer(TimedAction action, Context context) {
       Runnable task = action.timeoutTask;
-      MainThread.handler.removeCallbacks(task);
+      MainThread.mainHandler.removeCallbacks(task);
       PointRegistry.removeListener(context, action.observer);
    }
 
@@ -33,7 +33,7 @@ public abstract class TimedAction {
       PointRegistry.addListener(context, this.observer);
       Runnable task = this.timeoutTask;
       long delay = this.timeoutMillis;
-      MainThread.handler.postDelayed(task, delay);
+      MainThread.mainHandler.postDelayed(task, delay);
    }
 
    public TimedAction(ChargingPoint point, long timeoutMillis) {
@@ -60,13 +60,13 @@ public abstract class TimedAction {
             TimedAction timer = TimedAction.this;
             timer.onFinish(timer.context);
          };
-         MainThread.handler.post(runnable);
+         MainThread.mainHandler.post(runnable);
          TimedAction action = TimedAction.this;
          Context context = action.context;
          Runnable task = action.timeoutTask;
          // Drops any other queued copy of this task, so onFinish is not posted twice for one
          // action.
-         MainThread.handler.removeCallbacks(task);
+         MainThread.mainHandler.removeCallbacks(task);
          PointRegistry.removeListener(context, action.observer);
       }
    }
@@ -80,7 +80,7 @@ public abstract class TimedAction {
       public void onScanStarted(Context context) {
          TimedAction.stopTimer(TimedAction.this, context);
          Runnable runnable = () -> TimedAction.this.onTimeout(context);
-         MainThread.handler.post(runnable);
+         MainThread.mainHandler.post(runnable);
       }
 
       @Override
@@ -97,7 +97,7 @@ public abstract class TimedAction {
       public void onErrorCode(Context context, int code) {
          TimedAction.stopTimer(TimedAction.this, context);
          Runnable runnable = () -> TimedAction.this.onError(context, code);
-         MainThread.handler.post(runnable);
+         MainThread.mainHandler.post(runnable);
       }
 
       // Fires once the watched point (same serial and side) reaches one of the allowed statuses.
@@ -136,7 +136,7 @@ public abstract class TimedAction {
                   // The matched point goes to onPointTimeout, which SideStateAction turns into
                   // onStatusChanged.
                   Runnable runnable = () -> TimedAction.this.onPointTimeout(context, point);
-                  MainThread.handler.post(runnable);
+                  MainThread.mainHandler.post(runnable);
                }
 
                return;

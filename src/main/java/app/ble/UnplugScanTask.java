@@ -26,12 +26,12 @@ public final class UnplugScanTask extends CharacteristicWriter {
 
 	@Override
 	public void onError(Exception exception) {
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(BluetoothScanner.UnplugScanListener.UnplugScanError.OTHER, exception));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(BluetoothScanner.UnplugScanListener.UnplugScanError.OTHER, exception));
 	}
 
 	@Override
 	public void onConnectFailed() {
-		MainThread.handler.post(new UnplugStartNotifier(listener));
-		new UnplugWaitCallback(this, waitPoint, 60000, WAITING_FOR_UNPLUG, FAULT).start(context);
+		MainThread.mainHandler.post(new ChargerStopRunnable(listener));
+		new UnplugWaitCallback(this, waitPoint, 60000, WAITING_FOR_UNPLUG, FAULT).startTimer(context);
 	}
 }

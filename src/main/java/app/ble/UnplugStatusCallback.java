@@ -20,24 +20,24 @@ public class UnplugStatusCallback extends SideStateAction {
 	@Override
 	public void onTimeout(Context context) {
 		final UnplugScanListener listener = unplugWaitCallback.unplugScanTask.listener;
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
 	public void onFinish(Context context) {
 		final UnplugScanListener listener = unplugWaitCallback.unplugScanTask.listener;
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.TIMEOUT, new Exception("timeout")));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.TIMEOUT, new Exception("timeout")));
 	}
 
 	@Override
 	public void onError(final Context context, int error) {
 		final UnplugScanListener listener = unplugWaitCallback.unplugScanTask.listener;
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.OTHER, new Exception("scan error, code: " + error)));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.OTHER, new Exception("scan error, code: " + error)));
 	}
 
 	@Override
 	public void onStatusChanged(final Context context, PointInfo.PointStatus status) {
 		final UnplugScanListener listener = unplugWaitCallback.unplugScanTask.listener;
-		MainThread.handler.post(new UnplugEndNotifier(listener));
+		MainThread.mainHandler.post(new ChargerResetRunnable(listener));
 	}
 }

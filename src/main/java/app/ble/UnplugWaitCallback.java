@@ -27,19 +27,19 @@ public class UnplugWaitCallback extends SideStateAction {
 	@Override
 	public void onTimeout(Context context) {
 		final UnplugScanListener listener = unplugScanTask.listener;
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
 	public void onFinish(Context context) {
 		final UnplugScanListener listener = unplugScanTask.listener;
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.TIMEOUT, new Exception("timeout")));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.TIMEOUT, new Exception("timeout")));
 	}
 
 	@Override
 	public void onError(final Context context, int error) {
 		final UnplugScanListener listener = unplugScanTask.listener;
-		MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.OTHER, new Exception("scan error, code: " + error)));
+		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.OTHER, new Exception("scan error, code: " + error)));
 	}
 
 	@Override
@@ -47,18 +47,18 @@ public class UnplugWaitCallback extends SideStateAction {
 		// Only WAITING_FOR_UNPLUG advances. FAULT ends the flow with an OTHER error.
 		if (status == WAITING_FOR_UNPLUG) {
 			final UnplugScanListener listener = unplugScanTask.listener;
-			MainThread.handler.post(new UnplugWaitingNotifier(listener));
+			MainThread.mainHandler.post(new ChargerCheckRunnable(listener));
 
 			// The final stage gets 180 s (180000 ms). Any of BUSY, IDLE, BOOKING or FAULT ends it.
-			StatusWatcher watcher = new UnplugStatusCallback(this, unplugScanTask.waitPoint, 180000, BUSY, IDLE, BOOKING, FAULT);
+			TimedAction watcher = new UnplugStatusCallback(this, unplugScanTask.waitPoint, 180000, BUSY, IDLE, BOOKING, FAULT);
 			// register for point updates and schedule the timeout
 			watcher.context = context;
-			PointRegistry.addListener(context, watcher.pointListener);
-			MainThread.postDelayed(watcher.timeoutRunnable, watcher.timeoutMs);
+			PointRegistry.addListener(context, watcher.observer);
+			MainThread.postOnMainDelayed(watcher.timeoutTask, watcher.timeoutMillis);
 		}
 		else {
 			final UnplugScanListener listener = unplugScanTask.listener;
-			MainThread.handler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.OTHER, new Exception("charging point fault")));
+			MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.OTHER, new Exception("charging point fault")));
 		}
 	}
 }

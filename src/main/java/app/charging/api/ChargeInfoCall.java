@@ -4,7 +4,7 @@ import a.b.k.v;
 
 import android.util.Log;
 
-import app.charging.sdk.net.HttpMethod;
+import app.charging.net.HttpMethod;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -22,13 +22,13 @@ public class ChargeInfoCall extends ApiCall<ChargeInfo> {
     }
 
     @Override
-    public HttpMethod httpMethod() {
+    public HttpMethod getMethod() {
         return HttpMethod.GET;
     }
 
 
     @Override
-    public String buildPath() {
+    public String getPath() {
         String encoded;
         try {
             // The id is encoded as a single path segment, so a '/' or '?' in it cannot change the
@@ -42,7 +42,7 @@ public class ChargeInfoCall extends ApiCall<ChargeInfo> {
     }
 
     @Override
-    public void handleError(Exception e) {
+    public void onFailure(Exception e) {
         // Transport failures pass true as the third ApiError argument, while status and body
         // errors below pass false.
         final ApiError error = new ApiError("CALL_ERROR", e, true);
@@ -52,7 +52,7 @@ public class ChargeInfoCall extends ApiCall<ChargeInfo> {
     }
 
     @Override
-    public void handleResponse(int responseCode, Map<String, String> responseHeaders, JSONObject response) {
+    public void onResponse(int responseCode, Map<String, String> responseHeaders, JSONObject response) {
         Log.d("ChargeSdk.NET.APICall", "[GetChargeCall] Call completed with status " + responseCode + " and response: " + response);
         // Only 200 is accepted. For example, 201 or 204 is reported as STATUS_CODE_201 or
         // STATUS_CODE_204.

@@ -12,7 +12,6 @@ import app.charging.sdk.callbacks.ChargingStateListener;
 import app.charging.sdk.callbacks.StartChargeResultHandler;
 import app.handler.MainThread;
 import app.charging.sdk.net.ApiCallback;
-import app.charging.sdk.net.ApiRequest;
 import app.charging.sdk.net.RequestDispatcher;
 
 import io.quisque.enelxsdk.sample.NETActivity;
@@ -161,7 +160,7 @@ public class ChargeManager {
             return;
         }
 
-        ApiRequest request = new StartChargeCall(baseUrl, appId, authToken, evseId, chargeCardUid);
+        ApiCall request = new StartChargeCall(baseUrl, appId, authToken, evseId, chargeCardUid);
         // The handler keeps the token and context so that the start poller it creates can issue
         // its own charge info calls.
         request.callback = new StartChargeResponseHandler(callback, authToken, context);
@@ -206,14 +205,14 @@ public class ChargeManager {
             return;
         }
 
-        ApiRequest request = new ChargeInfoCall(baseUrl, appId, authToken, chargeId);
+        ApiCall request = new ChargeInfoCall(baseUrl, appId, authToken, chargeId);
         request.callback = new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 final ChargeInfo chargeInfo = (ChargeInfo) response;
                 // Results are posted to the main thread because they hide progress and update the
                 // activity.
-                MainThread.handler.post(() -> {
+                MainThread.mainHandler.post(() -> {
                     StartChargeResultHandler resultHandler = (StartChargeResultHandler) callback;
                     resultHandler.baseActivity.hideProgress();
                     NETActivity.showChargeInfo(resultHandler.netActivity, chargeInfo);
@@ -223,7 +222,7 @@ public class ChargeManager {
             @Override
             public void onFailure(Object error) {
                 final ApiError apiError = (ApiError) error;
-                MainThread.handler.post(() -> {
+                MainThread.mainHandler.post(() -> {
                     StartChargeCallback.StartChargeError chargeError;
                     // The server error code is mapped by enum name. For example,
                     // "CHARGE_NOT_FOUND" maps to CHARGE_NOT_FOUND, while "STATUS_CODE_500" or a
@@ -272,7 +271,7 @@ public class ChargeManager {
             return;
         }
 
-        ApiRequest request = new StopChargeCall(baseUrl, appId, authToken, chargingProcessId);
+        ApiCall request = new StopChargeCall(baseUrl, appId, authToken, chargingProcessId);
         // The process id is passed on because the stop poller queries charge info by that id.
         request.callback = new StopChargeResponseHandler(callback, authToken, chargingProcessId, context);
         // schedule the request
@@ -339,6 +338,71 @@ public class ChargeManager {
                 }
 
                 return false;
+            }
+
+            @Override
+            public void onSearchStarted() {
+                MainThread.runOnMainThread(callback::onSearchStarted);
+            }
+
+            @Override
+            public void onSearchStopped() {
+                // A search that ends, stopped or on a location error, is no longer pending.
+                pendingCallbacks.remove(callback);
+                MainThread.runOnMainThread(callback::onSearchStopped);
+            }
+
+            @Override
+            public void onLocationServicesNotAvailable() {
+                MainThread.runOnMainThread(() -> notifyLocationServicesNotAvailable(callback));
+            }
+
+            @Override
+            public void onLocationServicesDisabled() {
+                MainThread.runOnMainThread(() -> notifyLocationServicesDisabled(callback));
+            }
+
+            /**
+             * Points are matched by EVSE id. A listed point that changes keeps its object, so
+             * UPDATED and DISAPPEARED carry the object that APPEARED carried.
+             */
+            @Override
+            public void onChargingPointsFound(ChargingPoint[] points) {
+                List<ChargingPoint> matching = new ArrayList<>();
+                for (ChargingPoint point : points) {
+                    if (matchesStatuses(point, states)) {
+                        matching.add(point);
+                    }
+                }
+                for (int i = chargingPoints.size() - 1; i >= 0; i--) {
+                    if (findByEvseId(matching, chargingPoints.get(i).evseId) == null) {
+                        MainThread.mainHandler.post(new DisappearedNotifier(callback, chargingPoints.remove(i)));
+                    }
+                }
+                for (ChargingPoint point : matching) {
+                    ChargingPoint listed = findByEvseId(chargingPoints, point.evseId);
+                    if (listed == null) {
+                        chargingPoints.add(point);
+                        MainThread.mainHandler.post(new AppearedNotifier(callback, point));
+                    } else if (!listed.toString().equals(point.toString())) {
+                        listed.name = point.name;
+                        listed.address = point.address;
+                        listed.location = point.location;
+                        listed.distanceInMeters = point.distanceInMeters;
+                        listed.side = point.side;
+                        listed.status = point.status;
+                        MainThread.mainHandler.post(new UpdatedNotifier(callback, listed));
+                    }
+                }
+            }
+
+            private ChargingPoint findByEvseId(List<ChargingPoint> list, String evseId) {
+                for (ChargingPoint point : list) {
+                    if (point.evseId.equals(evseId)) {
+                        return point;
+                    }
+                }
+                return null;
             }
 
             public static void notifyLocationServicesDisabled(ChargingPointSearchCallback searchCallback) {

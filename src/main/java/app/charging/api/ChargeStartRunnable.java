@@ -1,6 +1,6 @@
 package app.charging.api;
 
-import app.charging.listeners.ChargeCardResultHandler;
+import app.charging.sdk.callbacks.ChargeCardResultHandler;
 
 public final class ChargeStartRunnable implements Runnable {
     private final ChargeManager.ChargeCardCallback target;

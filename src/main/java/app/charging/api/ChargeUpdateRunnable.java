@@ -1,6 +1,6 @@
 package app.charging.api;
 
-import app.charging.listeners.ChargingStateListener;
+import app.charging.sdk.callbacks.ChargingStateListener;
 
 public final class ChargeUpdateRunnable implements Runnable {
     private final ChargeManager.StopChargeCallback target;

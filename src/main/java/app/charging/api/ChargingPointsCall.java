@@ -65,14 +65,14 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
 
         if (status != 200) {
             ApiError error = new ApiError("STATUS_CODE_" + status, "Unexpected status code " + status, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
         if (response.has("errorCode")) {
             String errorCode = response.optString("errorCode");
             ApiError error = new ApiError(errorCode, "Error code: " + errorCode, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -85,7 +85,7 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
         catch (JSONException e) {
             Log.e("QChargeCo.NET.APICall", "[ChargingPointsCall] Invalid response", e);
             ApiError error = new ApiError("INVALID_RESPONSE", e, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -220,7 +220,7 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
     @Override
     public void onFailure(Exception e) {
         ApiError error = new ApiError("CALL_ERROR", e, true);
-        if (callback != null) callback.onError(error);
+        if (callback != null) callback.onFailure(error);
     }
 
     /**

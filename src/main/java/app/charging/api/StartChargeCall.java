@@ -61,7 +61,7 @@ public class StartChargeCall extends ApiCall<String> {
         // STATUS_CODE_<status>, e.g. STATUS_CODE_201.
         if (status != 200) {
             ApiError error = new ApiError("STATUS_CODE_" + status, "Unexpected status code: " + status, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -69,7 +69,7 @@ public class StartChargeCall extends ApiCall<String> {
         if (response.has("errorCode")) {
             String errorCode = response.optString("errorCode");
             ApiError error = new ApiError(errorCode, "Error code: " + errorCode, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -85,7 +85,7 @@ public class StartChargeCall extends ApiCall<String> {
         catch (JSONException e) {
             Log.e("QChargeCo.NET.APICall", "[StartChargeCall] Invalid response", e);
             ApiError error = new ApiError("INVALID_RESPONSE", e, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -96,6 +96,6 @@ public class StartChargeCall extends ApiCall<String> {
     public void onFailure(Exception e) {
         // Transport failures are the only errors of this call built with the last flag true.
         ApiError error = new ApiError("CALL_ERROR", e, true);
-        if (callback != null) callback.onError(error);
+        if (callback != null) callback.onFailure(error);
     }
 }

@@ -27,9 +27,10 @@ public class StartChargePoller extends ChargePoller  {
     @Override
     public void poll() {
 
-        // Elapsed time for the timeout is measured from this value, which is reset every time
-        // poll() runs.
-        startedAtMillis = SystemClock.elapsedRealtime();
+        // Elapsed time for the timeout is measured from the first poll, when polling starts.
+        if (startedAtMillis == 0) {
+            startedAtMillis = SystemClock.elapsedRealtime();
+        }
 
         ChargeInfoCall request = new ChargeInfoCall(ChargeManager.baseUrl, ChargeManager.appId, callback.authToken, chargeId);
         request.execute(callback.context, new ApiCallback() {
@@ -50,14 +51,14 @@ public class StartChargePoller extends ChargePoller  {
                         NETActivity activity = ((ChargeCardResultHandler)cb).netActivity;
                         // The charge id is saved before progress is hidden and the message is
                         // shown.
-                        activity.saveValue("net.charge_id", id);
+                        activity.setStringSetting("net.charge_id", id);
                         ((ChargeCardResultHandler)cb).baseActivity.hideProgress();
                         activity.showMessage(activity.getString(R.string.calling_charge_started, id));
                     });
                 } else if ((SystemClock.elapsedRealtime() - startedAt(StartChargePoller.this)) >= 300000L) {
                     // timeout, let user know it
                     ChargeCardCallback cb = callback.callback;
-                    MainThread.handler.post(() -> {
+                    MainThread.mainHandler.post(() -> {
                         ((ChargeCardResultHandler)cb).onError(ChargeCardCallback.ChargeCardError.TIMEOUT,
                             new Exception("Timeout after 300000 ms"));
                     });
@@ -67,7 +68,7 @@ public class StartChargePoller extends ChargePoller  {
                 } else {
                     // charge completely failed, the charge status will tell when the process failed
                     ChargeCardCallback cb = callback.callback;
-                    MainThread.handler.post(() -> {
+                    MainThread.mainHandler.post(() -> {
                         ((ChargeCardResultHandler)cb).onError(ChargeCardCallback.ChargeCardError.OTHER,
                                 new Exception("Charge Status: " + chargeInfo.status));
                     });
@@ -84,7 +85,7 @@ public class StartChargePoller extends ChargePoller  {
                 // error code. Other failures retry until the 300000 ms limit.
                 if (apiError.isRetryable() || failureCount == 5) {
                     ChargeCardCallback cb = callback.callback;
-                    MainThread.handler.post(() -> {
+                    MainThread.mainHandler.post(() -> {
                         ChargeCardCallback.ChargeCardError chargeError = callback.parseError(apiError.code);
                         ((ChargeCardResultHandler)cb).onError(chargeError, callback.asException(apiError));
                     });
@@ -93,7 +94,7 @@ public class StartChargePoller extends ChargePoller  {
                     if ((SystemClock.elapsedRealtime() - startedAt(StartChargePoller.this)) >= 300000L) {
                         // timeout, let user know it
                         ChargeCardCallback cb = callback.callback;
-                        MainThread.handler.post(() -> {
+                        MainThread.mainHandler.post(() -> {
                             ((ChargeCardResultHandler)cb).onError(ChargeCardCallback.ChargeCardError.TIMEOUT,
                                     new Exception("timeout after 300000 ms"));
                         });

@@ -25,7 +25,7 @@ public final class StartChargeResponseHandler extends ApiCallback {
         final String chargeId = (String) response;
         // The acceptance notice is posted first, and the poller's first check follows after 3000
         // ms.
-        MainThread.handler.post(new StartChargeAcceptedTask(callback));
+        MainThread.mainHandler.post(new ChargeStartRunnable(callback));
         StartChargePoller poller = new StartChargePoller(this, chargeId);
         poller.start(3000L);
     }
@@ -34,7 +34,7 @@ public final class StartChargeResponseHandler extends ApiCallback {
     public void onFailure(Object error) {
         final ApiError apiError = (ApiError) error;
         final ChargeCardCallback.ChargeCardError chargeError = parseError(apiError.code);
-        MainThread.handler.post(() -> ((ChargeCardResultHandler) callback).onError(chargeError, asException(apiError)));
+        MainThread.mainHandler.post(() -> ((ChargeCardResultHandler) callback).onError(chargeError, asException(apiError)));
     }
 
     public final ChargeCardCallback.ChargeCardError parseError(String errorCode) {

@@ -54,7 +54,7 @@ public class StopChargeCall extends ApiCall<Void> {
 
         if (status != 200) {
             ApiError error = new ApiError("STATUS_CODE_" + status, "Unexpected status code " + status, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -64,7 +64,7 @@ public class StopChargeCall extends ApiCall<Void> {
         if (response != null && !JSONObject.NULL.equals(response) && response.has("errorCode")) {
             String errorCode = response.optString("errorCode");
             ApiError error = new ApiError(errorCode, "Error code: " + errorCode, false);
-            if (callback != null) callback.onError(error);
+            if (callback != null) callback.onFailure(error);
             return;
         }
 
@@ -75,6 +75,6 @@ public class StopChargeCall extends ApiCall<Void> {
     @Override
     public void onFailure(Exception e) {
         ApiError error = new ApiError("CALL_ERROR", e, true);
-        if (callback != null) callback.onError(error);
+        if (callback != null) callback.onFailure(error);
     }
 }

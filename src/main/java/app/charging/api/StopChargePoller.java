@@ -23,9 +23,10 @@ public class StopChargePoller extends ChargePoller {
 
     @Override
     public void poll() {
-        // Elapsed time for the timeout is measured from this value, which is reset every time
-        // poll() runs.
-        startedAtMillis = SystemClock.elapsedRealtime();
+        // Elapsed time for the timeout is measured from the first poll, when polling starts.
+        if (startedAtMillis == 0) {
+            startedAtMillis = SystemClock.elapsedRealtime();
+        }
         ChargeInfoCall request = new ChargeInfoCall(ChargeManager.baseUrl, ChargeManager.appId, callback.authToken, callback.chargingProcessId);
         request.execute(callback.context, new ApiCallback() {
             @Override
@@ -49,7 +50,7 @@ public class StopChargePoller extends ChargePoller {
                 } else if ((SystemClock.elapsedRealtime() - startedAt(StopChargePoller.this)) >= 300000L) {
                     // timeout, let user know it
                     StopChargeCallback cb = callback.callback;
-                    MainThread.handler.post(() -> {
+                    MainThread.mainHandler.post(() -> {
                         ((ChargingStateListener)cb).onError(
                                 StopChargeCallback.StopChargeError.TIMEOUT,
                                 new Exception("timeout after 300000 ms"));
@@ -69,7 +70,7 @@ public class StopChargePoller extends ChargePoller {
                 } else {
                     // charge completely failed, the charge status will tell when the process failed
                     StopChargeCallback cb = callback.callback;
-                    MainThread.handler.post(() -> {
+                    MainThread.mainHandler.post(() -> {
                         ((ChargingStateListener)cb).onError(
                                 StopChargeCallback.StopChargeError.OTHER,
                                 new Exception("Charge Status: " + chargeInfo.status));
@@ -87,7 +88,7 @@ public class StopChargePoller extends ChargePoller {
                 // the raw ApiError. The server code is mapped only on the timeout path below.
                 if (apiError.isRetryable() || failureCount == 5) {
                     StopChargeCallback cb = callback.callback;
-                    MainThread.handler.post(() -> {
+                    MainThread.mainHandler.post(() -> {
                         ((ChargingStateListener)cb).onError(
                                 StopChargeCallback.StopChargeError.OTHER,
                                 apiError);
@@ -96,7 +97,7 @@ public class StopChargePoller extends ChargePoller {
                     if ((SystemClock.elapsedRealtime() - startedAt(StopChargePoller.this)) >= 300000L) {
                         // timeout, report the last error
                         StopChargeCallback cb = callback.callback;
-                        MainThread.handler.post(() -> {
+                        MainThread.mainHandler.post(() -> {
                             StopChargeCallback.StopChargeError chargeError = callback.parseError(apiError.code);
                             ((ChargingStateListener)cb).onError(chargeError, callback.asException(apiError));
                         });

@@ -23,7 +23,7 @@ public final class StopChargeResponseHandler extends ApiCallback {
 
     @Override
     public void onSuccess(Object response) {
-        MainThread.handler.post(new StopChargeAcceptedTask(callback));
+        MainThread.mainHandler.post(new ChargeUpdateRunnable(callback));
         // The response body is unused. The poller tracks the stop through the chargingProcessId
         // stored here.
         StopChargePoller poller = new StopChargePoller(this);
@@ -36,7 +36,7 @@ public final class StopChargeResponseHandler extends ApiCallback {
         final ChargeManager.StopChargeCallback.StopChargeError chargeError = parseError(apiError.code);
         // Errors are delivered on the main thread, and the callback must be a
         // ChargingStateListener.
-        MainThread.handler.post(() -> ((ChargingStateListener) callback).onError(chargeError, asException(apiError)));
+        MainThread.mainHandler.post(() -> ((ChargingStateListener) callback).onError(chargeError, asException(apiError)));
     }
 
     public final ChargeManager.StopChargeCallback.StopChargeError parseError(String errorCode) {

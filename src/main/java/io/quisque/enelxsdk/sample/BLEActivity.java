@@ -1,9 +1,9 @@
 package io.quisque.enelxsdk.sample;
 
-import a.m.d.r;
-
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -21,10 +21,10 @@ import app.ble.ChargingPoint;
 import app.ble.PointRegistry;
 import app.ble.ScanAdapter;
 import app.handler.MainThread;
-import app.sdk.core.ui.ChargerActions;
-import app.sdk.core.ui.ChargerConnection;
-import app.sdk.core.ui.BaseActivity;
-import app.sdk.core.ui.ChargeListener;
+import app.charging.ChargerActions;
+import app.charging.ChargerConnection;
+import app.charging.core.ui.BaseActivity;
+import app.charging.ChargeListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
             // Holders are recycled, so the point is reassigned on every bind. The click listeners
             // read this field at click time.
             holder.point = point;
-            holder.idText.setText(getString(R.string.cp_id, point.info.id, point.side.toString()));
+            holder.idText.setText(getString(R.string.cp_id, point.info.serialSuffix, point.side.toString()));
             holder.statusText.setText(
                     getString(R.string.cp_status, point.getSideState().toString())
             );
@@ -131,9 +131,9 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.b.k.a_2 actionBar = n();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_ble);
 
@@ -158,7 +158,7 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
         stopScanButton.setOnClickListener(view -> {
             // Taking the callback out of the map lets a later scanFor register a new one. Listener
             // removal is skipped when no scan is pending.
-            PointRegistry.ScanCallback callback = BluetoothScanner.pendingCallbacks.remove(BLEActivity.this);
+            PointRegistry.PointListener callback = BluetoothScanner.pendingCallbacks.remove(BLEActivity.this);
             if (callback != null) {
                 PointRegistry.removeListener(BLEActivity.this, callback);
             }
@@ -168,8 +168,8 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
 
         // no cross-fade animation for modified items
         RecyclerView.ItemAnimator itemAnimator = resultsList.getItemAnimator();
-        if (itemAnimator instanceof r) {
-            ((r) itemAnimator).g = false;
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
     }
 
@@ -179,7 +179,7 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
         // Skipped when no scan was started, or after onScanStopped or onError cleared the mode.
         if (chargeMode != null) {
             // Remove the pending scan callback, if any
-            PointRegistry.ScanCallback callback = BluetoothScanner.pendingCallbacks.remove(BLEActivity.this);
+            PointRegistry.PointListener callback = BluetoothScanner.pendingCallbacks.remove(BLEActivity.this);
             if (callback != null) {
                 PointRegistry.removeListener(BLEActivity.this, callback);
             }
@@ -307,7 +307,7 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
         }
         final String[] permissions = BluetoothScanner.getMissingPermissions(this);
         if (permissions.length > 0) {
-            showAlertWithAction(R.string.alert_missing_permissions, () -> {
+            showAlert(R.string.alert_missing_permissions, () -> {
                 // Runtime permission requests exist only from API 23 (M). Before that, permissions
                 // are granted at install, so this action does nothing there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -361,14 +361,14 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
 
     public final void promptForUid(UidCallback callback) {
         // Prefills the field with the last accepted UID, or leaves it empty the first time.
-        promptInput(R.string.enter_uid, readSetting("ble.uid", null), uid -> {
+        showTextPrompt(R.string.enter_uid, getStringSetting("ble.uid", null), uid -> {
             // Values shorter than 14 characters show an alert and prompt again, as often as
             // needed. Only accepted values are saved as the next default.
             if (uid.length() < 14) {
-                showAlertWithAction(R.string.invalid_uid, () -> promptForUid(callback));
+                showAlert(R.string.invalid_uid, () -> promptForUid(callback));
             } else {
-                saveSetting("ble.uid", uid);
-                callback.onResult(uid);
+                setStringSetting("ble.uid", uid);
+                callback.accept(uid);
             }
         });
     }

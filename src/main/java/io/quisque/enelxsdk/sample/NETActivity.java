@@ -28,9 +28,9 @@ import app.charging.api.ChargingPoint;
 import app.charging.api.ChargingPointFinder;
 
 import app.charging.core.ui.BaseActivity;
-import app.charging.core.ui.ChargeCardResultHandler;
-import app.charging.core.ui.ChargingStateListener;
-import app.charging.core.ui.StartChargeResultHandler;
+import app.charging.sdk.callbacks.ChargeCardResultHandler;
+import app.charging.sdk.callbacks.ChargingStateListener;
+import app.charging.sdk.callbacks.StartChargeResultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
                 requestAuthToken(authToken -> requestChargeId(chargeId -> {
                     BusyIndicator busyIndicator = new BusyIndicator(R.string.calling_in_progress);
                     busyIndicator.show();
-                    ChargeManager.startCharge(NETActivity.this, authToken, chargeId, new ChargingStateListener(NETActivity.this, busyIndicator));
+                    ChargeManager.stopCharge(NETActivity.this, authToken, chargeId, new ChargingStateListener(NETActivity.this, busyIndicator));
                 }));
             }
         });
@@ -131,7 +131,7 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
                 requestAuthToken(authToken -> requestChargeId(chargeId -> {
                     BusyIndicator busyIndicator = new BusyIndicator(R.string.calling_in_progress);
                     busyIndicator.show();
-                    ChargeManager.stopCharge(NETActivity.this, authToken, chargeId, new StartChargeResultHandler(NETActivity.this, busyIndicator));
+                    ChargeManager.startCharge(NETActivity.this, authToken, chargeId, new StartChargeResultHandler(NETActivity.this, busyIndicator));
                 }));
             }
         });
@@ -516,7 +516,7 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
                 // String.valueOf never returns null, so elapsed time is always shown when energy
                 // data exists.
                 activity.setLabel(contentView, R.id.tv_energy_data_elasped_time, R.string.dialog_net_charge_info_energy_data_elasped_time, String.valueOf(energyData.elapsedTime));
-                activity.setLabel(contentView, R.id.tv_energy_data_session_status, R.string.dialog_net_charge_info_energy_data_session_status, v.b(energyData.getSessionStatus()));
+                activity.setLabel(contentView, R.id.tv_energy_data_session_status, R.string.dialog_net_charge_info_energy_data_session_status, v.b(energyData.sessionStatus));
                 activity.setLabel(contentView, R.id.tv_energy_data_consumed_energy, R.string.dialog_net_charge_info_energy_data_consumed_energy, energyData.getConsumedEnergy());
             } else {
                 // Without energy data, the section header and all three rows are hidden together.
