@@ -35,11 +35,12 @@ final class Ui {
     }
 
     /**
-     * Runs the main thread's work until the condition holds; HTTP answers come from other threads.
+     * Lets time pass on the main thread, 100 ms a step, until the condition holds; HTTP answers come
+     * from other threads, in real time.
      */
     static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            idle();
+            idleFor(100);
             if (condition.getAsBoolean()) {
                 return;
             }
