@@ -90,8 +90,7 @@ public class BleScreenTest {
 
     @Test
     public void scansForPointsToStartACharge() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
         assertEquals("Searching charging points to start a charge…", text(activity.findViewById(R.id.tv_top_label)));
         assertEquals("101 LEFT", rowText(0, R.id.tv_cp_id));
@@ -114,8 +113,7 @@ public class BleScreenTest {
 
     @Test
     public void scansForPointsToStopACharge() {
-        Ui.click(activity.findViewById(R.id.btn_stop_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 1);
+        scan(R.id.btn_stop_charge, 1);
 
         assertEquals("102 LEFT", rowText(0, R.id.tv_cp_id));
         assertEquals("Status: OCCUPIED", rowText(0, R.id.tv_cp_status));
@@ -125,8 +123,7 @@ public class BleScreenTest {
 
     @Test
     public void identifiesAPoint() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
         Ui.click(row(1).findViewById(R.id.btn_cp_identify));
         Ui.type(UID);
@@ -137,12 +134,9 @@ public class BleScreenTest {
 
     @Test
     public void startsACharge() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
-        Ui.click(row(0).findViewById(R.id.btn_cp_start_charge));
-        Ui.type(UID);
-        Ui.expectMessage("Charge requested");
+        requestCharge();
         Ui.expectMessage("Plug the cable");
         chargers.plug(FIRST, Side.LEFT);
 
@@ -153,8 +147,7 @@ public class BleScreenTest {
 
     @Test
     public void stopsACharge() {
-        Ui.click(activity.findViewById(R.id.btn_stop_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 1);
+        scan(R.id.btn_stop_charge, 1);
 
         Ui.click(row(0).findViewById(R.id.btn_cp_stop_charge));
         Ui.type(UID);
@@ -182,8 +175,7 @@ public class BleScreenTest {
 
     @Test
     public void bluetoothSwitchedOffEndsTheScanWithAnError() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -195,8 +187,7 @@ public class BleScreenTest {
 
     @Test
     public void aShortUidIsAskedAgain() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
         Ui.click(row(0).findViewById(R.id.btn_cp_identify));
         Ui.type("04A1");
@@ -209,12 +200,9 @@ public class BleScreenTest {
 
     @Test
     public void aFaultWhileWaitingForThePlugEndsTheCharge() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
-        Ui.click(row(0).findViewById(R.id.btn_cp_start_charge));
-        Ui.type(UID);
-        Ui.expectMessage("Charge requested");
+        requestCharge();
         chargers.setStatus(FIRST, Side.LEFT, PointStatus.FAULT);
 
         Ui.expectMessage("Error: OTHER");
@@ -222,11 +210,8 @@ public class BleScreenTest {
 
     @Test
     public void aCableNeverPluggedTimesOut() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
-        Ui.click(row(0).findViewById(R.id.btn_cp_start_charge));
-        Ui.type(UID);
-        Ui.expectMessage("Charge requested");
+        scan(R.id.btn_start_charge, 2);
+        requestCharge();
         Ui.expectMessage("Plug the cable");
 
         Ui.idleFor(180000);
@@ -237,8 +222,7 @@ public class BleScreenTest {
     @Test
     public void aFailedWriteTellsTheError() {
         chargers.refuseWrites(FIRST);
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
         Ui.click(row(0).findViewById(R.id.btn_cp_identify));
         Ui.type(UID);
@@ -248,12 +232,24 @@ public class BleScreenTest {
 
     @Test
     public void aSilentChargerLeavesTheList() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.waitUntil(() -> activity.devices.size() == 2);
+        scan(R.id.btn_start_charge, 2);
 
         chargers.fallSilent(FIRST);
 
         Ui.waitUntil(() -> activity.devices.isEmpty());
+    }
+
+    /** Starts a scan from the button, and waits for the rows it lists. */
+    private void scan(int buttonId, int rows) {
+        Ui.click(activity.findViewById(buttonId));
+        Ui.waitUntil(() -> activity.devices.size() == rows);
+    }
+
+    /** Start charge on the first listed point, through to the written UID. */
+    private void requestCharge() {
+        Ui.click(row(0).findViewById(R.id.btn_cp_start_charge));
+        Ui.type(UID);
+        Ui.expectMessage("Charge requested");
     }
 
     private View row(int position) {

@@ -97,11 +97,7 @@ public class NetChargeTest extends NetFixture {
 
     @Test
     public void startErrorsMapToTheCardErrors() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.choose(1);
-        Ui.type("IT*SMP*E1001*1");
-        Ui.type(TOKEN);
-        Ui.type("04FFFFFFFFFFFF");
+        requestCharge("IT*SMP*E1001*1", TOKEN, "04FFFFFFFFFFFF");
         // an errorCode in a 200 answer
         Ui.expectMessage("Error: CHARGE_CARD_NOT_FOUND");
 
@@ -147,11 +143,7 @@ public class NetChargeTest extends NetFixture {
 
     @Test
     public void aChargeThatFailsTellsTheError() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.choose(1);
-        Ui.type("IT*SMP*E1001*1");
-        Ui.type(TOKEN);
-        Ui.type(CARD);
+        requestCharge("IT*SMP*E1001*1", TOKEN, CARD);
         Ui.expectMessage("Charge accepted, waiting for it to start…");
         server.failProcess("CHG0001");
 
@@ -161,11 +153,7 @@ public class NetChargeTest extends NetFixture {
 
     @Test
     public void aChargeStillPendingAfterFiveMinutesTimesOut() throws Exception {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.choose(1);
-        Ui.type("IT*SMP*E1001*1");
-        Ui.type(TOKEN);
-        Ui.type(CARD);
+        requestCharge("IT*SMP*E1001*1", TOKEN, CARD);
         Ui.expectMessage("Charge accepted, waiting for it to start…");
         Ui.idleFor(3000);
         Thread.sleep(500); // the first look's answer, PENDING, arrives
@@ -177,11 +165,7 @@ public class NetChargeTest extends NetFixture {
 
     @Test
     public void aShortUidIsAskedAgain() {
-        Ui.click(activity.findViewById(R.id.btn_start_charge));
-        Ui.choose(1);
-        Ui.type("IT*SMP*E1001*1");
-        Ui.type(TOKEN);
-        Ui.type("04A1B2");
+        requestCharge("IT*SMP*E1001*1", TOKEN, "04A1B2");
 
         Ui.expectMessage("The UID needs at least 14 characters");
         assertEquals("Charge card UID", ((TextView) Ui.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());

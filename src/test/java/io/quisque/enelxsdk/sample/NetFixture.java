@@ -56,13 +56,18 @@ abstract class NetFixture {
         server.close();
     }
 
-    /** Start charge, by a typed EVSE id, through to the started charge; gives its id. */
-    String startChargeByEvseId(String evseId) {
+    /** Start charge, by a typed EVSE id, with the token and card typed in their prompts. */
+    void requestCharge(String evseId, String token, String card) {
         Ui.click(activity.findViewById(R.id.btn_start_charge));
         Ui.choose(1);
         Ui.type(evseId);
-        Ui.type(TOKEN);
-        Ui.type(CARD);
+        Ui.type(token);
+        Ui.type(card);
+    }
+
+    /** Start charge, by a typed EVSE id, through to the started charge; gives its id. */
+    String startChargeByEvseId(String evseId) {
+        requestCharge(evseId, TOKEN, CARD);
         Ui.expectMessage("Charge accepted, waiting for it to start…");
         Ui.waitUntil(() -> Ui.message() != null && Ui.message().startsWith("Charge started: "));
         String chargeId = Ui.message().substring("Charge started: ".length());
