@@ -164,6 +164,20 @@ public class NetChargeTest extends NetFixture {
     }
 
     @Test
+    public void aChargeNotCompletedFiveMinutesAfterTheStopTimesOut() throws Exception {
+        startChargeByEvseId("IT*SMP*E1001*1");
+        Ui.click(activity.findViewById(R.id.btn_stop_charge));
+        Ui.ok();
+        Ui.ok();
+        Ui.expectMessage("Stop accepted, waiting for the charge to end…");
+        Ui.expectMessage("The charging point stopped the charge…");
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+
+        Ui.expectMessage("Error: TIMEOUT");
+    }
+
+    @Test
     public void aShortUidIsAskedAgain() {
         requestCharge("IT*SMP*E1001*1", TOKEN, "04A1B2");
 
