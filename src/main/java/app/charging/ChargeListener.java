@@ -38,7 +38,6 @@ public class ChargeListener implements BluetoothScanner.ChargeScanListener {
 
     public void onError(ChargeScanError error, Exception e) {
         Log.e("BLEActivity", "Charge failed: " + error, e);
-        activity.hideProgress();
-        activity.showMessage(activity.getString(R.string.alert_error, error.toString()));
+        activity.showError(error);
     }
 }

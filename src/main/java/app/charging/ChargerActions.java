@@ -37,7 +37,6 @@ public class ChargerActions implements BluetoothScanner.UnplugScanListener {
 
     public void onError(UnplugScanError error, Exception e) {
         Log.e("BLEActivity", "Stop charge failed: " + error, e);
-        activity.hideProgress();
-        activity.showMessage(activity.getString(R.string.alert_error, error.toString()));
+        activity.showError(error);
     }
 }

@@ -32,7 +32,6 @@ public class ChargerConnection implements BluetoothScanner.ScanErrorListener {
 
     public void onError(ScanError error, Exception e) {
         Log.e("BLEActivity", "Identify failed: " + error, e);
-        activity.hideProgress();
-        activity.showMessage(activity.getString(R.string.alert_error, error.toString()));
+        activity.showError(error);
     }
 }

@@ -142,6 +142,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * Ends a call or a write that failed: takes down the busy indicator and tells the error.
+     */
+    public void showError(Object error) {
+        hideProgress();
+        showMessage(getString(R.string.alert_error, error.toString()));
+    }
+
+    /**
      * Takes down the busy indicator that is showing, if any.
      */
     public void hideProgress() {

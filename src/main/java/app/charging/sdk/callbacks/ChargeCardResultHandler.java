@@ -31,7 +31,6 @@ public class ChargeCardResultHandler implements ChargeManager.ChargeCardCallback
 
     public void onError(ChargeCardError error, Exception e) {
         Log.e("NETActivity", "Start charge failed: " + error, e);
-        baseActivity.hideProgress();
-        netActivity.showMessage(netActivity.getString(R.string.alert_error, error.toString()));
+        baseActivity.showError(error);
     }
 }

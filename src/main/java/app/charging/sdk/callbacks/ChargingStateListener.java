@@ -46,7 +46,6 @@ public class ChargingStateListener implements ChargeManager.StopChargeCallback {
 
     public void onError(StopChargeError error, Exception e) {
         Log.e("NETActivity", "Stop charge failed: " + error, e);
-        baseActivity.hideProgress();
-        netActivity.showMessage(netActivity.getString(R.string.alert_error, error.toString()));
+        baseActivity.showError(error);
     }
 }

@@ -6,7 +6,6 @@ import app.charging.api.ChargeManager;
 import app.charging.core.ui.BaseActivity;
 
 import io.quisque.enelxsdk.sample.NETActivity;
-import io.quisque.enelxsdk.sample.R;
 
 /**
  * Tells the NET screen the outcome of a charge info call: ChargeManager shows the info itself,
@@ -27,7 +26,6 @@ public class StartChargeResultHandler implements ChargeManager.StartChargeCallba
 
     public void onError(StartChargeError error, Exception e) {
         Log.e("NETActivity", "Charge info failed: " + error, e);
-        baseActivity.hideProgress();
-        netActivity.showMessage(netActivity.getString(R.string.alert_error, error.toString()));
+        baseActivity.showError(error);
     }
 }
