@@ -130,7 +130,10 @@ public final class BleScanner {
             scanning = false;
             MainThread.mainHandler.removeCallbacks(staleTask);
             context.unregisterReceiver(stateReceiver);
-            scanner.stopScan(scanCallback);
+            // An adapter that is off has dropped the scan already, and its scanner throws on stop.
+            if (BluetoothScanner.isBluetoothEnabled()) {
+                scanner.stopScan(scanCallback);
+            }
             scanner = null;
             scanCallback = null;
             staleTask = null;

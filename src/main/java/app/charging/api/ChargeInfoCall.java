@@ -8,6 +8,7 @@ import app.charging.net.HttpMethod;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -87,14 +88,15 @@ public class ChargeInfoCall extends ApiCall<ChargeInfo> {
                 chargeInfo.energyData = new ChargeInfo.EnergyData();
                 chargeInfo.energyData.elapsedTime = energyData.getInt("elapsedTime");
                 chargeInfo.energyData.consumedEnergy = energyData.getString("consumedEnergy");
-                // Values are upper-cased before lookup, so "active" becomes ACTIVE.
+                // Values are upper-cased before lookup, in any default locale, so "active" becomes
+                // ACTIVE.
                 chargeInfo.energyData.sessionStatus = ChargeInfo.EnergyData.SessionStatus.valueOf(
-                        energyData.getString("sessionStatus").toUpperCase());
+                        energyData.getString("sessionStatus").toUpperCase(Locale.ROOT));
             }
-            // Only a JSONException becomes INVALID_RESPONSE. An unknown status name makes valueOf
-            // throw IllegalArgumentException, and this catch does not handle it.
-            chargeInfo.status = ChargeInfo.ChargeStatus.valueOf(response.getString("status").toUpperCase());
-        } catch (JSONException e) {
+            // A JSONException, or an unknown status name that makes valueOf throw
+            // IllegalArgumentException, becomes INVALID_RESPONSE.
+            chargeInfo.status = ChargeInfo.ChargeStatus.valueOf(response.getString("status").toUpperCase(Locale.ROOT));
+        } catch (JSONException | IllegalArgumentException e) {
             Log.e("ChargeSdk.NET.APICall", "[GetChargeCall] Invalid response", e);
             final ApiError error = new ApiError("INVALID_RESPONSE", e, false);
             if (callback != null) {

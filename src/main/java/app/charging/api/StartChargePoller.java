@@ -81,9 +81,9 @@ public class StartChargePoller extends ChargePoller  {
                 Log.e("ChargeSdk.NET", "Failure while polling charge info for a start charge operation", apiError);
                 failureCount++;
 
-                // A retryable error, or the fifth failure in a row, ends polling with the mapped
-                // error code. Other failures retry until the 300000 ms limit.
-                if (apiError.isRetryable() || failureCount == 5) {
+                // An error that is not retryable, or the fifth failure in a row, ends polling with
+                // the mapped error code. Retryable failures retry until the 300000 ms limit.
+                if (!apiError.isRetryable() || failureCount == 5) {
                     ChargeCardCallback cb = callback.callback;
                     MainThread.mainHandler.post(() -> {
                         ChargeCardCallback.ChargeCardError chargeError = callback.parseError(apiError.code);

@@ -84,9 +84,10 @@ public class StopChargePoller extends ChargePoller {
                 Log.e("ChargeSdk.NET", "Failure while polling charge info for a start charge operation", apiError);
                 failureCount++;
 
-                // A retryable error, or the fifth consecutive failure, is reported as OTHER with
-                // the raw ApiError. The server code is mapped only on the timeout path below.
-                if (apiError.isRetryable() || failureCount == 5) {
+                // An error that is not retryable, or the fifth consecutive failure, is reported as
+                // OTHER with the raw ApiError. The server code is mapped only on the timeout path
+                // below.
+                if (!apiError.isRetryable() || failureCount == 5) {
                     StopChargeCallback cb = callback.callback;
                     MainThread.mainHandler.post(() -> {
                         ((ChargingStateListener)cb).onError(

@@ -7,18 +7,25 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import app.charging.api.ApiCall;
 import app.charging.api.ApiError;
+import app.charging.api.ChargeInfo;
+import app.charging.api.ChargeInfoCall;
+import app.charging.api.ChargeManager;
 import app.charging.api.StartChargeCall;
 import app.charging.sdk.net.ApiCallback;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.ChargingApiStandIn;
 
 /**
  * Jobs N4 to N7 of the NET screen against the charging API stand-in, and the error paths they
@@ -124,21 +131,41 @@ public class NetChargeTest extends NetFixture {
     @Test
     public void anAnswerWithoutChargeIdIsAnInvalidResponse() throws Exception {
         StartChargeCall call = new StartChargeCall(server.baseUrl(), "sample-app", TOKEN, "IT*SMP*E1001*1", CARD);
-        ApiError[] failure = new ApiError[1];
-        call.callback = new ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-            }
 
-            @Override
-            public void onFailure(Object error) {
-                failure[0] = (ApiError) error;
-            }
-        };
+        assertEquals("INVALID_RESPONSE", ((ApiError) answer(call, "{\"chargeId\":\"\"}")[1]).code);
+    }
 
-        call.onResponse(200, new HashMap<>(), new JSONObject("{\"chargeId\":\"\"}"));
+    @Test
+    public void chargeStatusesReadInAnyLocaleAndAnUnknownOneIsAnInvalidResponse() throws Exception {
+        ChargeInfoCall call = new ChargeInfoCall(server.baseUrl(), "sample-app", TOKEN, "CHG0001");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ChargeInfo info = (ChargeInfo) answer(call, "{\"id\":\"CHG0001\",\"status\":\"active\",\"energyData\":"
+                    + "{\"elapsedTime\":60,\"consumedEnergy\":\"0.183 kWh\",\"sessionStatus\":\"active\"}}")[0];
+            assertEquals(ChargeInfo.ChargeStatus.ACTIVE, info.status);
+            assertEquals(ChargeInfo.EnergyData.SessionStatus.ACTIVE, info.energyData.sessionStatus);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
-        assertEquals("INVALID_RESPONSE", failure[0].code);
+        assertEquals("INVALID_RESPONSE", ((ApiError) answer(call, "{\"id\":\"CHG0001\",\"status\":\"PAUSED\"}")[1]).code);
+    }
+
+    @Test
+    public void aLookAtTheChargeThatCannotReachTheServerIsTriedAgain() throws Exception {
+        requestCharge("IT*SMP*E1001*1", TOKEN, CARD);
+        Ui.expectMessage("Charge accepted, waiting for it to start…");
+        missOneLook();
+        Ui.expectMessage("Charge started: CHG0001");
+
+        Ui.click(activity.findViewById(R.id.btn_stop_charge));
+        Ui.ok();
+        Ui.ok();
+        Ui.expectMessage("Stop accepted, waiting for the charge to end…");
+        missOneLook();
+        Ui.expectMessage("The charging point stopped the charge…");
+        Ui.expectMessage("Charge stopped");
     }
 
     @Test
@@ -183,6 +210,34 @@ public class NetChargeTest extends NetFixture {
 
         Ui.expectMessage("The UID needs at least 14 characters");
         assertEquals("Charge card UID", ((TextView) Ui.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    /** The call's answer to a 200 with this body: {result, null} or {null, error}. */
+    private static Object[] answer(ApiCall<?> call, String json) throws Exception {
+        Object[] outcome = new Object[2];
+        call.callback = new ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                outcome[0] = response;
+            }
+
+            @Override
+            public void onFailure(Object error) {
+                outcome[1] = error;
+            }
+        };
+        call.onResponse(200, new HashMap<>(), new JSONObject(json));
+        return outcome;
+    }
+
+    /** The poller's next look at the charge finds the server out of reach; the one after reaches it. */
+    private static void missOneLook() throws Exception {
+        String reachable = ChargeManager.baseUrl;
+        ChargingApiStandIn gone = new ChargingApiStandIn(0);
+        gone.close();
+        ChargeManager.baseUrl = gone.baseUrl();
+        Ui.idleFor(3000);
+        ChargeManager.baseUrl = reachable;
     }
 
     private String text(int viewId) {
