@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import app.charging.api.ApiCall;
 import app.charging.api.ApiError;
 import app.charging.api.ChargeInfo;
 import app.charging.api.ChargeInfoCall;
 import app.charging.api.ChargeManager;
 import app.charging.api.StartChargeCall;
-import app.charging.sdk.net.ApiCallback;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -210,24 +206,6 @@ public class NetChargeTest extends NetFixture {
 
         Ui.expectMessage("The UID needs at least 14 characters");
         assertEquals("Charge card UID", ((TextView) Ui.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-    }
-
-    /** The call's answer to a 200 with this body: {result, null} or {null, error}. */
-    private static Object[] answer(ApiCall<?> call, String json) throws Exception {
-        Object[] outcome = new Object[2];
-        call.callback = new ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                outcome[0] = response;
-            }
-
-            @Override
-            public void onFailure(Object error) {
-                outcome[1] = error;
-            }
-        };
-        call.onResponse(200, new HashMap<>(), new JSONObject(json));
-        return outcome;
     }
 
     /** The poller's next look at the charge finds the server out of reach; the one after reaches it. */

@@ -11,8 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.charging.api.ApiCall;
 import app.charging.api.ChargeManager;
+import app.charging.sdk.net.ApiCallback;
 
+import java.util.HashMap;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -96,5 +101,23 @@ abstract class NetFixture {
 
     String rowText(int position, int viewId) {
         return ((TextView) row(position).findViewById(viewId)).getText().toString();
+    }
+
+    /** The call's answer to a 200 with this body: {result, null} or {null, error}. */
+    static Object[] answer(ApiCall<?> call, String json) throws Exception {
+        Object[] outcome = new Object[2];
+        call.callback = new ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                outcome[0] = response;
+            }
+
+            @Override
+            public void onFailure(Object error) {
+                outcome[1] = error;
+            }
+        };
+        call.onResponse(200, new HashMap<>(), new JSONObject(json));
+        return outcome;
     }
 }

@@ -11,11 +11,7 @@ import android.view.View;
 import app.charging.api.ChargeManager;
 import app.charging.api.ChargingPoint;
 import app.charging.api.ChargingPointsCall;
-import app.charging.sdk.net.ApiCallback;
 
-import java.util.HashMap;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,26 +66,14 @@ public class NetSearchTest extends NetFixture {
     @Test
     public void aBadStationIsSkippedAndTheGoodOnesKept() throws Exception {
         ChargingPointsCall call = new ChargingPointsCall(server.baseUrl(), "sample-app", 45.4642, 9.19, 1);
-        ChargingPoint[][] found = new ChargingPoint[1][];
-        call.callback = new ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                found[0] = (ChargingPoint[]) response;
-            }
-
-            @Override
-            public void onFailure(Object error) {
-            }
-        };
-
-        call.onResponse(200, new HashMap<>(), new JSONObject("{\"response\":["
+        ChargingPoint[] found = (ChargingPoint[]) answer(call, "{\"response\":["
                 + "{\"name\":\"A\",\"latitude\":\"45.1\",\"longitude\":\"9.1\",\"chargingPoints\":["
                 + "{\"evseId\":\"A1\",\"chargingPointDescription\":{\"side\":\"MIDDLE\"},\"status\":\"AVAILABLE\"}]},"
                 + "{\"name\":\"B\",\"latitude\":\"45.2\",\"longitude\":\"9.2\",\"chargingPoints\":["
-                + "{\"evseId\":\"B1\",\"chargingPointDescription\":{\"side\":\"LEFT\"},\"status\":\"RESERVED\"}]}]}"));
+                + "{\"evseId\":\"B1\",\"chargingPointDescription\":{\"side\":\"LEFT\"},\"status\":\"RESERVED\"}]}]}")[0];
 
-        assertEquals(1, found[0].length);
-        assertEquals("B1", found[0][0].evseId);
-        assertEquals(ChargingPoint.ChargingPointStatus.BOOKED, found[0][0].status);
+        assertEquals(1, found.length);
+        assertEquals("B1", found[0].evseId);
+        assertEquals(ChargingPoint.ChargingPointStatus.BOOKED, found[0].status);
     }
 }
