@@ -47,7 +47,7 @@ public final class BleScanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_OFF) {
-                notifyReady(context);
+                notifyBluetoothOff(context);
                 stopScan(context);
             }
         }
@@ -297,9 +297,9 @@ public final class BleScanner {
         }
     }
 
-    public static void notifyReady(Context context) {
+    public static void notifyBluetoothOff(Context context) {
         synchronized (lock) {
-            MainThread.forEachOnMain(listeners, listener -> listener.onBluetoothReady(context));
+            MainThread.forEachOnMain(listeners, listener -> listener.onBluetoothOff(context));
         }
     }
 
@@ -321,7 +321,7 @@ public final class BleScanner {
     }
 
     public abstract static class ScanListener {
-        public abstract void onBluetoothReady(Context context);
+        public abstract void onBluetoothOff(Context context);
 
         public abstract void onDeviceFound(Context context, PointInfo info);
 

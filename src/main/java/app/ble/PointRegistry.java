@@ -18,14 +18,14 @@ public final class PointRegistry {
    public static final Map<String, ChargingPoint> pointsByKey = new HashMap<>();
 
    /**
-    * Removing a listener that is not registered does nothing. onScanReset is posted, so it runs
+    * Removing a listener that is not registered does nothing. onScanStopped is posted, so it runs
     * after this call returns. Removing the last listener also unregisters the observer from
     * BleScanner.
     */
    public static void removeListener(Context context, PointListener listener) {
       if (listeners.contains(listener)) {
          listeners.remove(listener);
-         Runnable runnable = () -> listener.onScanReset(context);
+         Runnable runnable = () -> listener.onScanStopped(context);
          MainThread.mainHandler.post(runnable);
          if (listeners.size() == 0) {
             BleScanner.removeListener(context, pointObserver);
@@ -57,11 +57,11 @@ public final class PointRegistry {
 
       public abstract void onPointLost(Context context, ChargingPoint point);
 
-      public abstract void onScanReset(Context context);
+      public abstract void onScanStopped(Context context);
+
+      public abstract void onBluetoothOff(Context context);
 
       public abstract void onScanStarted(Context context);
-
-      public abstract void onScanStopped(Context context);
    }
 
    // Each device carries two charging points, stored under "<address>::L" and "<address>::R".
@@ -97,8 +97,8 @@ public final class PointRegistry {
       }
 
       @Override
-      public void onBluetoothReady(Context context) {
-         MainThread.forEachOnMain(PointRegistry.listeners, new ScanStartCallback(context));
+      public void onBluetoothOff(Context context) {
+         MainThread.forEachOnMain(PointRegistry.listeners, new BluetoothOffCallback(context));
       }
 
       @Override
@@ -127,14 +127,14 @@ public final class PointRegistry {
 
       @Override
       public void onScanStarted(Context context) {
-         MainThread.forEachOnMain(PointRegistry.listeners, new ScanStopCallback(context));
+         MainThread.forEachOnMain(PointRegistry.listeners, new ScanStartCallback(context));
       }
 
       @Override
       public void onScanStopped(Context context) {
          // Listeners are notified before the list is cleared.
-         MainThread.forEachOnMain(PointRegistry.listeners, new ScanResetCallback(context));
-         // Clearing bypasses removeListener, so no per-listener onScanReset is posted and
+         MainThread.forEachOnMain(PointRegistry.listeners, new ScanStopCallback(context));
+         // Clearing bypasses removeListener, so no per-listener onScanStopped is posted and
          // BleScanner.removeListener is not called here. A later addListener registers the
          // observer again.
          PointRegistry.listeners.clear();

@@ -58,17 +58,17 @@ public final class ScanAdapter extends PointListener {
     }
 
     @Override
-    public void onScanStarted(Context context) {
+    public void onBluetoothOff(Context context) {
         MainThread.mainHandler.post(() -> listener.onError(DeviceError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
     }
 
     @Override
-    public void onScanStopped(Context context) {
+    public void onScanStarted(Context context) {
         MainThread.mainHandler.post(listener::onScanStarted);
     }
 
     @Override
-    public void onScanReset(Context context) {
+    public void onScanStopped(Context context) {
         // Drops the listener from the pending set before reporting the stop.
         BluetoothScanner.pendingCallbacks.remove(listener);
         MainThread.mainHandler.post(listener::onScanStopped);

@@ -77,7 +77,7 @@ public abstract class TimedAction {
     */
    public class TimedActionObserver extends PointRegistry.PointListener {
       @Override
-      public void onScanStarted(Context context) {
+      public void onBluetoothOff(Context context) {
          TimedAction.stopTimer(TimedAction.this, context);
          Runnable runnable = () -> TimedAction.this.onTimeout(context);
          MainThread.mainHandler.post(runnable);
@@ -146,10 +146,10 @@ public abstract class TimedAction {
       }
 
       /**
-       * Scan stop, point loss and reset do not end the action.
+       * Scan start, scan stop and point loss do not end the action.
        */
       @Override
-      public void onScanStopped(Context context) {
+      public void onScanStarted(Context context) {
       }
 
       @Override
@@ -157,7 +157,7 @@ public abstract class TimedAction {
       }
 
       @Override
-      public void onScanReset(Context context) {
+      public void onScanStopped(Context context) {
       }
    }
 }
