@@ -21,13 +21,13 @@ public class ChargeWaitCallback extends SideStateAction {
 	}
 
 	@Override
-	public void onTimeout(Context context) {
+	public void onBluetoothOff(Context context) {
 		final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
-	public void onFinish(Context context) {
+	public void onTimeout(Context context) {
 		final ChargeScanListener listener = plugWaitCallback.chargeScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.TIMEOUT, new Exception("timeout")));
 	}

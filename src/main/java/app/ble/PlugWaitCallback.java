@@ -28,13 +28,13 @@ public class PlugWaitCallback extends SideStateAction {
 	}
 
 	@Override
-	public void onTimeout(Context context) {
+	public void onBluetoothOff(Context context) {
 		final ChargeScanListener listener = chargeScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
-	public void onFinish(Context context) {
+	public void onTimeout(Context context) {
 		final ChargeScanListener listener = chargeScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargeListener) listener).onError(ChargeScanListener.ChargeScanError.TIMEOUT, new Exception("timeout")));
 	}

@@ -31,7 +31,7 @@ public abstract class SideStateAction extends TimedAction {
    public abstract void onStatusChanged(Context context, PointInfo.PointStatus status);
 
    @Override
-   public void onPointTimeout(Context context, ChargingPoint point) {
+   public void onPointMatched(Context context, ChargingPoint point) {
       // Passes the status of the point that arrived, so subclasses see the status that actually
       // matched.
       this.onStatusChanged(context, this.getStatusForSide(point));

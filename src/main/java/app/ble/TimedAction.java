@@ -45,26 +45,26 @@ public abstract class TimedAction {
 
    public abstract void onError(Context context, int code);
 
-   public abstract void onFinish(Context context);
-
-   public abstract void onPointTimeout(Context context, ChargingPoint point);
-
    public abstract void onTimeout(Context context);
+
+   public abstract void onPointMatched(Context context, ChargingPoint point);
+
+   public abstract void onBluetoothOff(Context context);
 
    public class TimeoutTask implements Runnable {
       @Override
       public void run() {
-         // onFinish is posted, not called, so it runs after the observer has been unregistered
+         // onTimeout is posted, not called, so it runs after the observer has been unregistered
          // below.
          Runnable runnable = () -> {
             TimedAction timer = TimedAction.this;
-            timer.onFinish(timer.context);
+            timer.onTimeout(timer.context);
          };
          MainThread.mainHandler.post(runnable);
          TimedAction action = TimedAction.this;
          Context context = action.context;
          Runnable task = action.timeoutTask;
-         // Drops any other queued copy of this task, so onFinish is not posted twice for one
+         // Drops any other queued copy of this task, so onTimeout is not posted twice for one
          // action.
          MainThread.mainHandler.removeCallbacks(task);
          PointRegistry.removeListener(context, action.observer);
@@ -79,7 +79,7 @@ public abstract class TimedAction {
       @Override
       public void onBluetoothOff(Context context) {
          TimedAction.stopTimer(TimedAction.this, context);
-         Runnable runnable = () -> TimedAction.this.onTimeout(context);
+         Runnable runnable = () -> TimedAction.this.onBluetoothOff(context);
          MainThread.mainHandler.post(runnable);
       }
 
@@ -133,9 +133,9 @@ public abstract class TimedAction {
                if (matched) {
                   // stopTimer unregisters the observer, so later point events no longer reach it.
                   TimedAction.stopTimer(TimedAction.this, context);
-                  // The matched point goes to onPointTimeout, which SideStateAction turns into
+                  // The matched point goes to onPointMatched, which SideStateAction turns into
                   // onStatusChanged.
-                  Runnable runnable = () -> TimedAction.this.onPointTimeout(context, point);
+                  Runnable runnable = () -> TimedAction.this.onPointMatched(context, point);
                   MainThread.mainHandler.post(runnable);
                }
 

@@ -18,13 +18,13 @@ public class UnplugStatusCallback extends SideStateAction {
 	}
 
 	@Override
-	public void onTimeout(Context context) {
+	public void onBluetoothOff(Context context) {
 		final UnplugScanListener listener = unplugWaitCallback.unplugScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
-	public void onFinish(Context context) {
+	public void onTimeout(Context context) {
 		final UnplugScanListener listener = unplugWaitCallback.unplugScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.TIMEOUT, new Exception("timeout")));
 	}

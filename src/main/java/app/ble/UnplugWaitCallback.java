@@ -25,13 +25,13 @@ public class UnplugWaitCallback extends SideStateAction {
 	}
 
 	@Override
-	public void onTimeout(Context context) {
+	public void onBluetoothOff(Context context) {
 		final UnplugScanListener listener = unplugScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.BLUETOOTH_NOT_ENABLED, new Exception("bluetooth disabled while scanning")));
 	}
 
 	@Override
-	public void onFinish(Context context) {
+	public void onTimeout(Context context) {
 		final UnplugScanListener listener = unplugScanTask.listener;
 		MainThread.mainHandler.post(() -> ((ChargerActions) listener).onError(UnplugScanListener.UnplugScanError.TIMEOUT, new Exception("timeout")));
 	}
