@@ -178,7 +178,7 @@ public abstract class BluetoothScanner {
 			}
 
 			@Override
-			public void onConnectFailed() {
+			public void onWritten() {
 				MainThread.mainHandler.post(new ChargerStartRunnable(listener));
 			}
 		};

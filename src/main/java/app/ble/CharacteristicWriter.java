@@ -85,7 +85,7 @@ public abstract class CharacteristicWriter {
       }
    }
 
-   public abstract void onConnectFailed();
+   public abstract void onWritten();
 
    public abstract void onError(Exception error);
 

@@ -30,7 +30,7 @@ public final class ChargeScanTask extends CharacteristicWriter {
 	}
 
 	@Override
-	public void onConnectFailed() {
+	public void onWritten() {
 		MainThread.mainHandler.post(new ChargeStartNotifier(listener));
 		new PlugWaitCallback(this, waitPoint, 60000, WAITING_FOR_PLUG, FAULT).startTimer(context);
 	}

@@ -14,6 +14,6 @@ public final class ChargerCheckRunnable implements Runnable {
 
    @Override
    public final void run() {
-      ((ChargerActions)this.action).check();
+      ((ChargerActions)this.action).onWaitingForUnplug();
    }
 }

@@ -14,6 +14,6 @@ public final class ChargerResetRunnable implements Runnable {
 
    @Override
    public final void run() {
-      ((ChargerActions)this.action).reset();
+      ((ChargerActions)this.action).onChargeEnded();
    }
 }

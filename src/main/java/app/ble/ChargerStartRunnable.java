@@ -14,6 +14,6 @@ public final class ChargerStartRunnable implements Runnable {
 
    @Override
    public final void run() {
-      ((ChargerConnection)this.task).connect();
+      ((ChargerConnection)this.task).onIdentifySent();
    }
 }

@@ -14,6 +14,6 @@ public final class ChargerStopRunnable implements Runnable {
 
    @Override
    public final void run() {
-      ((ChargerActions)this.action).stop();
+      ((ChargerActions)this.action).onStopRequested();
    }
 }

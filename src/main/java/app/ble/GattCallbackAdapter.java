@@ -36,7 +36,7 @@ public class GattCallbackAdapter extends BluetoothGattCallback {
                 // Success is reported through the writer that owns this operation
                 task = () -> {
                     final CharacteristicWriter writer = ((CharacteristicWriter.WriteOperation) callback).outer;
-                    MainThread.mainHandler.post(() -> writer.onConnectFailed());
+                    MainThread.mainHandler.post(() -> writer.onWritten());
                 };
             } else {
                 task = () -> callback.onFailure(new Exception("GATT write characteristic failed"));

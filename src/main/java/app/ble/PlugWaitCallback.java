@@ -51,7 +51,7 @@ public class PlugWaitCallback extends SideStateAction {
 		// error.
 		if (status == WAITING_FOR_PLUG) {
 			final ChargeScanListener listener = chargeScanTask.listener;
-			MainThread.mainHandler.post(new ChargeEndNotifier(listener));
+			MainThread.mainHandler.post(new WaitingForPlugNotifier(listener));
 
 			// The third stage gets 180 s (180000 ms) and accepts CHARGE plus the statuses that
 			// mean charging did not start.

@@ -30,7 +30,7 @@ public final class UnplugScanTask extends CharacteristicWriter {
 	}
 
 	@Override
-	public void onConnectFailed() {
+	public void onWritten() {
 		MainThread.mainHandler.post(new ChargerStopRunnable(listener));
 		new UnplugWaitCallback(this, waitPoint, 60000, WAITING_FOR_UNPLUG, FAULT).startTimer(context);
 	}

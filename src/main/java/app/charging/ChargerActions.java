@@ -22,16 +22,16 @@ public class ChargerActions implements BluetoothScanner.UnplugScanListener {
         this.activity = activity;
     }
 
-    public void stop() {
+    public void onStopRequested() {
         activity.hideProgress();
         activity.showMessage(activity.getString(R.string.ble_stop_requested));
     }
 
-    public void check() {
+    public void onWaitingForUnplug() {
         activity.showMessage(activity.getString(R.string.ble_unplug_cable));
     }
 
-    public void reset() {
+    public void onChargeEnded() {
         activity.showMessage(activity.getString(R.string.ble_charge_ended));
     }
 

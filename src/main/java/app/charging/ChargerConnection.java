@@ -25,7 +25,7 @@ public class ChargerConnection implements BluetoothScanner.ScanErrorListener {
     /**
      * The identify request was written to the point.
      */
-    public void connect() {
+    public void onIdentifySent() {
         activity.hideProgress();
         activity.showMessage(activity.getString(R.string.ble_identify_sent));
     }

@@ -6,10 +6,10 @@ import app.charging.ChargeListener;
  * Calls onWaitingForPlug and is posted by PlugWaitCallback on WAITING_FOR_PLUG. The listener must
  * be a ChargeListener.
  */
-public final class ChargeEndNotifier implements Runnable {
+public final class WaitingForPlugNotifier implements Runnable {
 	private final BluetoothScanner.ChargeScanListener listener;
 
-	public ChargeEndNotifier(BluetoothScanner.ChargeScanListener listener) {
+	public WaitingForPlugNotifier(BluetoothScanner.ChargeScanListener listener) {
 		this.listener = listener;
 	}
 
