@@ -163,9 +163,9 @@ public final class ChargerStandIn {
     }
 
     private void serve(Charger charger, BluetoothGatt gatt) {
-        BluetoothGattService service = new BluetoothGattService(GattUuids.scanServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : new UUID[] {GattUuids.notifyCharacteristicUuid, GattUuids.indicateCharacteristicUuid,
-                GattUuids.writeCharacteristicUuid, GattUuids.readCharacteristicUuid}) {
+        BluetoothGattService service = new BluetoothGattService(GattUuids.chargerServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[] {GattUuids.leftNotifyCharacteristicUuid, GattUuids.leftChargeCharacteristicUuid,
+                GattUuids.rightNotifyCharacteristicUuid, GattUuids.rightChargeCharacteristicUuid}) {
             service.addCharacteristic(new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
@@ -198,8 +198,8 @@ public final class ChargerStandIn {
      * Left side: NOTIFY 45560340, CHARGE 45560341; right side: NOTIFY 45560240, CHARGE 45560241.
      */
     private void written(Charger charger, UUID uuid, String uid) {
-        Side side = uuid.equals(GattUuids.notifyCharacteristicUuid) || uuid.equals(GattUuids.indicateCharacteristicUuid) ? Side.LEFT : Side.RIGHT;
-        if (uuid.equals(GattUuids.notifyCharacteristicUuid) || uuid.equals(GattUuids.writeCharacteristicUuid)) {
+        Side side = uuid.equals(GattUuids.leftNotifyCharacteristicUuid) || uuid.equals(GattUuids.leftChargeCharacteristicUuid) ? Side.LEFT : Side.RIGHT;
+        if (uuid.equals(GattUuids.leftNotifyCharacteristicUuid) || uuid.equals(GattUuids.rightNotifyCharacteristicUuid)) {
             identified.add(charger.device.getAddress() + " " + side + " " + uid);
             return;
         }

@@ -39,10 +39,10 @@ public abstract class CharacteristicWriter {
             case NOTIFY:
                switch(point.side) {
                case LEFT:
-                  uuid = GattUuids.notifyCharacteristicUuid;
+                  uuid = GattUuids.leftNotifyCharacteristicUuid;
                   break resolved;
                case RIGHT:
-                  uuid = GattUuids.writeCharacteristicUuid;
+                  uuid = GattUuids.rightNotifyCharacteristicUuid;
                   break resolved;
                default:
                   break unresolved;
@@ -50,10 +50,10 @@ public abstract class CharacteristicWriter {
             case CHARGE:
                switch(point.side) {
                case LEFT:
-                  uuid = GattUuids.indicateCharacteristicUuid;
+                  uuid = GattUuids.leftChargeCharacteristicUuid;
                   break resolved;
                case RIGHT:
-                  uuid = GattUuids.readCharacteristicUuid;
+                  uuid = GattUuids.rightChargeCharacteristicUuid;
                   break resolved;
                default:
                   break unresolved;

@@ -73,9 +73,9 @@ public class GattCallbackAdapter extends BluetoothGattCallback {
         final Runnable task;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattCharacteristic c = null;
-            // Only the first service with scanServiceUuid is searched for the characteristic.
+            // Only the first service with chargerServiceUuid is searched for the characteristic.
             for (BluetoothGattService service : gatt.getServices()) {
-                if (GattUuids.scanServiceUuid.equals(service.getUuid())) {
+                if (GattUuids.chargerServiceUuid.equals(service.getUuid())) {
                     c = service.getCharacteristic(callback.uuid);
                     break;
                 }

@@ -9,9 +9,9 @@ public class GattUuids {
 	 * These five share the suffix -0000-1000-8000-00805F00176E and differ only in the first group.
 	 * Changing that group alone points at a different attribute.
 	 */
-	public static final UUID scanServiceUuid = UUID.fromString("45560100-0000-1000-8000-00805F00176E");
-	public static final UUID writeCharacteristicUuid = UUID.fromString("45560240-0000-1000-8000-00805F00176E");
-	public static final UUID notifyCharacteristicUuid = UUID.fromString("45560340-0000-1000-8000-00805F00176E");
-	public static final UUID readCharacteristicUuid = UUID.fromString("45560241-0000-1000-8000-00805F00176E");
-	public static final UUID indicateCharacteristicUuid = UUID.fromString("45560341-0000-1000-8000-00805F00176E");
+	public static final UUID chargerServiceUuid = UUID.fromString("45560100-0000-1000-8000-00805F00176E");
+	public static final UUID rightNotifyCharacteristicUuid = UUID.fromString("45560240-0000-1000-8000-00805F00176E");
+	public static final UUID leftNotifyCharacteristicUuid = UUID.fromString("45560340-0000-1000-8000-00805F00176E");
+	public static final UUID rightChargeCharacteristicUuid = UUID.fromString("45560241-0000-1000-8000-00805F00176E");
+	public static final UUID leftChargeCharacteristicUuid = UUID.fromString("45560341-0000-1000-8000-00805F00176E");
 }
