@@ -20,6 +20,6 @@ public final class PointFoundCallback implements MainThread.ItemAction {
    public final void accept(Object listener) {
       Context context = this.context;
       ChargingPoint point = this.point;
-      ((PointRegistry.PointListener)listener).onPointLost(context, point);
+      ((PointRegistry.PointListener)listener).onPointFound(context, point);
    }
 }

@@ -73,10 +73,10 @@ public final class PointRegistry {
          String address = info.device.getAddress();
          ChargingPoint leftPoint = new ChargingPoint(info, ChargingPoint.Side.LEFT);
          pointsByKey.put(address + "::" + "L", leftPoint);
-         MainThread.forEachOnMain(PointRegistry.listeners, new PointAttachCallback(context, leftPoint));
+         MainThread.forEachOnMain(PointRegistry.listeners, new PointFoundCallback(context, leftPoint));
          ChargingPoint rightPoint = new ChargingPoint(info, ChargingPoint.Side.RIGHT);
          pointsByKey.put(address + "::" + "R", rightPoint);
-         MainThread.forEachOnMain(PointRegistry.listeners, new PointDetachCallback(context, rightPoint));
+         MainThread.forEachOnMain(PointRegistry.listeners, new PointFoundCallback(context, rightPoint));
       }
 
       @Override
@@ -91,7 +91,7 @@ public final class PointRegistry {
 
          ChargingPoint rightPoint = pointsByKey.remove(address + "::" + "R");
          if (rightPoint != null) {
-            MainThread.forEachOnMain(PointRegistry.listeners, new PointFoundCallback(context, rightPoint));
+            MainThread.forEachOnMain(PointRegistry.listeners, new PointLostCallback(context, rightPoint));
          }
 
       }
@@ -115,7 +115,7 @@ public final class PointRegistry {
          ChargingPoint rightPoint = pointsByKey.get(address + "::" + "R");
          if (rightPoint != null) {
             rightPoint.info = info;
-            MainThread.forEachOnMain(PointRegistry.listeners, new PointChangeCallback(context, rightPoint));
+            MainThread.forEachOnMain(PointRegistry.listeners, new PointUpdateCallback(context, rightPoint));
          }
 
       }

@@ -92,7 +92,7 @@ public final class ScanAdapter extends PointListener {
                 task = new UpdatedNotifier(listener, device);
             } else {
                 found.remove(device);
-                task = new DisappearedNotifier2(listener, device);
+                task = new DisappearedNotifier(listener, device);
             }
         } else if (matches) {
             found.add(device);
