@@ -1,9 +1,8 @@
 package app.charging.api;
 
-import a.b.k.v;
-
 import android.util.Log;
 
+import app.charging.core.StringUtils;
 import app.charging.net.HttpMethod;
 
 import java.io.UnsupportedEncodingException;
@@ -80,8 +79,8 @@ public class ChargeInfoCall extends ApiCall<ChargeInfo> {
             // id and status are required, and getString throws when either is missing. amount and
             // currency are optional, because optString yields "" for a missing key.
             chargeInfo.id = response.getString("id");
-            chargeInfo.amount = v.f(response.optString("amount"));
-            chargeInfo.currency = v.f(response.optString("currency"));
+            chargeInfo.amount = StringUtils.emptyToNull(response.optString("amount"));
+            chargeInfo.currency = StringUtils.emptyToNull(response.optString("currency"));
             JSONObject energyData = response.optJSONObject("energyData");
             // energyData is optional, but when it is present all three of its fields are required.
             if (energyData != null && !JSONObject.NULL.equals(energyData)) {

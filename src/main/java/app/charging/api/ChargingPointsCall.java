@@ -1,9 +1,8 @@
 package app.charging.api;
 
-import a.b.k.v;
-
 import android.util.Log;
 
+import app.charging.core.StringUtils;
 import app.charging.net.HttpMethod;
 
 import java.text.DecimalFormat;
@@ -173,7 +172,7 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
                     JSONObject opObj = chargingPoints.getJSONObject(j);
                     if (opObj != null && !JSONObject.NULL.equals(opObj)) {
                         String evseId = opObj.getString("evseId");
-                        if (v.d(evseId)) {
+                        if (StringUtils.isEmpty(evseId)) {
                             throw new JSONException("evseId is missing, empty or null");
                         }
 
@@ -185,11 +184,11 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
                         // any status other than the known ones is reported as a fault
                         String status2 = opObj.getString("status");
                         // The server's RESERVED is exposed as BOOKED.
-                        ChargingPoint.ChargingPointStatus cpStatus = v.a(status2, "AVAILABLE") ?
+                        ChargingPoint.ChargingPointStatus cpStatus = StringUtils.equals(status2, "AVAILABLE") ?
                                 ChargingPoint.ChargingPointStatus.AVAILABLE :
-                                v.a(status2, "RESERVED") ?
+                                StringUtils.equals(status2, "RESERVED") ?
                                         ChargingPoint.ChargingPointStatus.BOOKED :
-                                        v.a(status2, "OCCUPIED") ?
+                                        StringUtils.equals(status2, "OCCUPIED") ?
                                                 ChargingPoint.ChargingPointStatus.OCCUPIED :
                                                 ChargingPoint.ChargingPointStatus.FAULT;
 
@@ -229,10 +228,10 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
      */
     public final ChargingPoint.Side parseSide(JSONObject object, String key) throws JSONException {
         String side = object.getString(key);
-        if (v.a(side, "LEFT")) {
+        if (StringUtils.equals(side, "LEFT")) {
             return ChargingPoint.Side.LEFT;
         }
-        if (v.a(side, "RIGHT")) {
+        if (StringUtils.equals(side, "RIGHT")) {
             return ChargingPoint.Side.RIGHT;
         }
 

@@ -1,9 +1,8 @@
 package app.charging.api;
 
-import a.b.k.v;
-
 import android.util.Log;
 
+import app.charging.core.StringUtils;
 import app.charging.net.HttpMethod;
 
 import java.util.Map;
@@ -78,7 +77,7 @@ public class StartChargeCall extends ApiCall<String> {
             chargeId = response.getString("chargeId");
             // A chargeId rejected here takes the same path as a missing one and is reported as
             // INVALID_RESPONSE.
-            if (v.d(chargeId)) {
+            if (StringUtils.isEmpty(chargeId)) {
                 throw new JSONException("chargeId is empty or null");
             }
         }

@@ -9,7 +9,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import a.b.k.v;
+import app.charging.core.StringUtils;
 
 import io.quisque.enelxsdk.sample.R;
 
@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public String getStringSetting(String key, @StringRes int defaultResId) {
         String value = settings().getString(key, null);
-        return v.e(value) ? value : getString(defaultResId);
+        return StringUtils.isNotEmpty(value) ? value : getString(defaultResId);
     }
 
     public String getStringSetting(String key, String defaultValue) {

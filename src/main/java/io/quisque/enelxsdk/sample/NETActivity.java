@@ -1,7 +1,5 @@
 package io.quisque.enelxsdk.sample;
 
-import a.b.k.v;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,6 +25,7 @@ import app.charging.api.ChargeManager;
 import app.charging.api.ChargingPoint;
 import app.charging.api.ChargingPointFinder;
 
+import app.charging.core.StringUtils;
 import app.charging.core.ui.BaseActivity;
 import app.charging.sdk.callbacks.ChargeCardResultHandler;
 import app.charging.sdk.callbacks.ChargingStateListener;
@@ -206,11 +205,11 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
                     // The trimmed text is stored as typed. ChargeManager gets either that text or
                     // the resource default, depending on the check.
                     setStringSetting(PREF_QAPI_BASE_URL, qApiBaseUrl);
-                    ChargeManager.baseUrl = v.e(qApiBaseUrl) ? qApiBaseUrl : getString(R.string.config_net_settings_qapi_base_url);
+                    ChargeManager.baseUrl = StringUtils.isNotEmpty(qApiBaseUrl) ? qApiBaseUrl : getString(R.string.config_net_settings_qapi_base_url);
 
                     String qApiAppId = etAppId.getText().toString().trim();
                     setStringSetting(PREF_QAPI_APP_ID, qApiAppId);
-                    ChargeManager.appId = v.e(qApiAppId) ? qApiAppId : getString(R.string.config_net_settings_qapi_app_id);
+                    ChargeManager.appId = StringUtils.isNotEmpty(qApiAppId) ? qApiAppId : getString(R.string.config_net_settings_qapi_app_id);
                 });
                 builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
                 builder.show();
@@ -501,13 +500,13 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
             View contentView = activity.getLayoutInflater().inflate(R.layout.dialog_net_charge_info, null);
 
             activity.setLabel(contentView, R.id.tv_id, R.string.dialog_net_charge_info_id, chargeInfo.id);
-            activity.setLabel(contentView, R.id.tv_status, R.string.dialog_net_charge_info_status, v.b(chargeInfo.status));
+            activity.setLabel(contentView, R.id.tv_status, R.string.dialog_net_charge_info_status, StringUtils.toStringOrNull(chargeInfo.status));
             // When the check fails, the amount and currency labels are not touched and keep their
             // layout text.
-            if (v.e(chargeInfo.getAmount())) {
+            if (StringUtils.isNotEmpty(chargeInfo.getAmount())) {
                 activity.setLabel(contentView, R.id.tv_amount, R.string.dialog_net_charge_info_amount, chargeInfo.getAmount());
             }
-            if (v.e(chargeInfo.getCurrency())) {
+            if (StringUtils.isNotEmpty(chargeInfo.getCurrency())) {
                 activity.setLabel(contentView, R.id.tv_currency, R.string.dialog_net_charge_info_currency, chargeInfo.getCurrency());
             }
 
@@ -516,7 +515,7 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
                 // String.valueOf never returns null, so elapsed time is always shown when energy
                 // data exists.
                 activity.setLabel(contentView, R.id.tv_energy_data_elasped_time, R.string.dialog_net_charge_info_energy_data_elasped_time, String.valueOf(energyData.elapsedTime));
-                activity.setLabel(contentView, R.id.tv_energy_data_session_status, R.string.dialog_net_charge_info_energy_data_session_status, v.b(energyData.sessionStatus));
+                activity.setLabel(contentView, R.id.tv_energy_data_session_status, R.string.dialog_net_charge_info_energy_data_session_status, StringUtils.toStringOrNull(energyData.sessionStatus));
                 activity.setLabel(contentView, R.id.tv_energy_data_consumed_energy, R.string.dialog_net_charge_info_energy_data_consumed_energy, energyData.getConsumedEnergy());
             } else {
                 // Without energy data, the section header and all three rows are hidden together.

@@ -1,35 +1,35 @@
-package a.b.k;
+package app.charging.core;
 
 /**
- * The project's small string helper, kept under the short name its callers use.
+ * The project's small string helpers.
  */
-public final class v {
+public final class StringUtils {
 
-    private v() {
+    private StringUtils() {
     }
 
     /** Null-safe equality: two nulls are equal. */
-    public static boolean a(Object first, Object second) {
+    public static boolean equals(Object first, Object second) {
         return first == null ? second == null : first.equals(second);
     }
 
     /** Null for null, else the value's toString. */
-    public static String b(Object value) {
+    public static String toStringOrNull(Object value) {
         return value == null ? null : value.toString();
     }
 
     /** True for null or an empty string. */
-    public static boolean d(String value) {
+    public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
 
     /** True for a string with at least one character. */
-    public static boolean e(String value) {
-        return !d(value);
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
     }
 
     /** Null for an empty string, else the value itself. */
-    public static String f(String value) {
-        return d(value) ? null : value;
+    public static String emptyToNull(String value) {
+        return isEmpty(value) ? null : value;
     }
 }
