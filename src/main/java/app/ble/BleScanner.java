@@ -179,7 +179,7 @@ public final class BleScanner {
      * only if it was tracked.
      */
     public static void handleScanResult(Context context, ScanResult result) {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         ScanRecord scanRecord = result.getScanRecord();
         if (scanRecord == null) return;
         synchronized (lock) {

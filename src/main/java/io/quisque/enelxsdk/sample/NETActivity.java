@@ -254,12 +254,10 @@ public class NETActivity extends BaseActivity implements ChargeManager.ChargingP
             holder.statusView.setText(getString(R.string.cp_status, chargingPoint.status.toString()));
             holder.distanceView.setText(getString(R.string.cp_distance, chargingPoint.distanceInMeters));
 
-            // This depends on enum declaration order: only the first two status constants show the
-            // per-row start button. Reordering ChargingPointStatus changes which rows can start a
-            // charge.
-            switch (chargingPoint.status.ordinal()) {
-                case 0:
-                case 1:
+            // Only AVAILABLE and BOOKED rows show the per-row start button.
+            switch (chargingPoint.status) {
+                case AVAILABLE:
+                case BOOKED:
                     holder.startChargeButton.setVisibility(View.VISIBLE);
                     break;
                 default:
