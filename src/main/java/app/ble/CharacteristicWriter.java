@@ -18,13 +18,9 @@ public abstract class CharacteristicWriter {
     * false, connectFailed is posted to the main thread.
     */
    public void connect(Context context) {
-      GattOperation operation = this.operation;
-      BluetoothDevice device = operation.device;
-      GattCallbackAdapter callback = new GattCallbackAdapter(operation);
-      BluetoothGatt gatt = device.connectGatt(context, false, callback);
+      BluetoothGatt gatt = operation.device.connectGatt(context, false, new GattCallbackAdapter(operation));
       if (!gatt.connect()) {
-         Runnable runnable = () -> operation.connectFailed();
-         MainThread.mainHandler.post(runnable);
+         MainThread.mainHandler.post(() -> operation.connectFailed());
       }
    }
 
@@ -71,17 +67,14 @@ public abstract class CharacteristicWriter {
       if (uuid == null) {
          throw new IllegalArgumentException("unable to associate characteristic UUID to field " + type + " on side " + point.side);
       } else {
-         BluetoothDevice device = point.info.device;
          // Failures are posted, so onError always runs through MainThread.mainHandler, outside the
          // code that reported the failure.
-         GattOperation operation = new WriteOperation(device, uuid, value) {
+         this.operation = new WriteOperation(point.info.device, uuid, value) {
             @Override
             public void onFailure(Exception error) {
-               Runnable runnable = () -> CharacteristicWriter.this.onError(error);
-               MainThread.mainHandler.post(runnable);
+               MainThread.mainHandler.post(() -> CharacteristicWriter.this.onError(error));
             }
          };
-         this.operation = operation;
       }
    }
 

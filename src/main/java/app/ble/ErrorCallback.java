@@ -18,8 +18,6 @@ public final class ErrorCallback implements MainThread.ItemAction {
 
    @Override
    public final void accept(Object listener) {
-      Context context = this.context;
-      int code = this.code;
       ((PointRegistry.PointListener)listener).onErrorCode(context, code);
    }
 }

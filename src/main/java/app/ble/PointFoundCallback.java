@@ -18,8 +18,6 @@ public final class PointFoundCallback implements MainThread.ItemAction {
 
    @Override
    public final void accept(Object listener) {
-      Context context = this.context;
-      ChargingPoint point = this.point;
       ((PointRegistry.PointListener)listener).onPointFound(context, point);
    }
 }

@@ -25,8 +25,7 @@ public final class PointRegistry {
    public static void removeListener(Context context, PointListener listener) {
       if (listeners.contains(listener)) {
          listeners.remove(listener);
-         Runnable runnable = () -> listener.onScanStopped(context);
-         MainThread.mainHandler.post(runnable);
+         MainThread.mainHandler.post(() -> listener.onScanStopped(context));
          if (listeners.size() == 0) {
             BleScanner.removeListener(context, pointObserver);
          }

@@ -18,8 +18,6 @@ public final class PointUpdateCallback implements MainThread.ItemAction {
 
    @Override
    public final void accept(Object listener) {
-      Context context = this.context;
-      ChargingPoint point = this.point;
       ((PointRegistry.PointListener)listener).onPointChanged(context, point);
    }
 }

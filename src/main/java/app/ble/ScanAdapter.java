@@ -43,8 +43,7 @@ public final class ScanAdapter extends PointListener {
     public void onPointFound(Context context, ChargingPoint device) {
         if (matchesFilter(device, filter)) {
             found.add(device);
-            final FoundNotifier task = new FoundNotifier(listener, device);
-            MainThread.mainHandler.post(task);
+            MainThread.mainHandler.post(new FoundNotifier(listener, device));
         }
     }
 
@@ -52,8 +51,7 @@ public final class ScanAdapter extends PointListener {
     public void onPointLost(Context context, ChargingPoint device) {
         if (found.contains(device)) {
             found.remove(device);
-            final DisappearedNotifier task = new DisappearedNotifier(listener, device);
-            MainThread.mainHandler.post(task);
+            MainThread.mainHandler.post(new DisappearedNotifier(listener, device));
         }
     }
 

@@ -16,7 +16,6 @@ public final class ScanStartCallback implements MainThread.ItemAction {
 
    @Override
    public final void accept(Object listener) {
-      Context context = this.context;
       ((PointRegistry.PointListener)listener).onScanStarted(context);
    }
 }

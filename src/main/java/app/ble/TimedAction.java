@@ -19,8 +19,7 @@ public abstract class TimedAction {
     * because removing an absent callback or listener does nothing.
     */
    public static void stopTimer(TimedAction action, Context context) {
-      Runnable task = action.timeoutTask;
-      MainThread.mainHandler.removeCallbacks(task);
+      MainThread.mainHandler.removeCallbacks(action.timeoutTask);
       PointRegistry.removeListener(context, action.observer);
    }
 
@@ -31,9 +30,7 @@ public abstract class TimedAction {
    public void startTimer(Context context) {
       this.context = context;
       PointRegistry.addListener(context, this.observer);
-      Runnable task = this.timeoutTask;
-      long delay = this.timeoutMillis;
-      MainThread.mainHandler.postDelayed(task, delay);
+      MainThread.mainHandler.postDelayed(this.timeoutTask, this.timeoutMillis);
    }
 
    public TimedAction(ChargingPoint point, long timeoutMillis) {
@@ -56,18 +53,11 @@ public abstract class TimedAction {
       public void run() {
          // onTimeout is posted, not called, so it runs after the observer has been unregistered
          // below.
-         Runnable runnable = () -> {
-            TimedAction timer = TimedAction.this;
-            timer.onTimeout(timer.context);
-         };
-         MainThread.mainHandler.post(runnable);
-         TimedAction action = TimedAction.this;
-         Context context = action.context;
-         Runnable task = action.timeoutTask;
+         MainThread.mainHandler.post(() -> onTimeout(context));
          // Drops any other queued copy of this task, so onTimeout is not posted twice for one
          // action.
-         MainThread.mainHandler.removeCallbacks(task);
-         PointRegistry.removeListener(context, action.observer);
+         MainThread.mainHandler.removeCallbacks(timeoutTask);
+         PointRegistry.removeListener(context, observer);
       }
    }
 
@@ -79,8 +69,7 @@ public abstract class TimedAction {
       @Override
       public void onBluetoothOff(Context context) {
          TimedAction.stopTimer(TimedAction.this, context);
-         Runnable runnable = () -> TimedAction.this.onBluetoothOff(context);
-         MainThread.mainHandler.post(runnable);
+         MainThread.mainHandler.post(() -> TimedAction.this.onBluetoothOff(context));
       }
 
       @Override
@@ -96,8 +85,7 @@ public abstract class TimedAction {
       @Override
       public void onErrorCode(Context context, int code) {
          TimedAction.stopTimer(TimedAction.this, context);
-         Runnable runnable = () -> TimedAction.this.onError(context, code);
-         MainThread.mainHandler.post(runnable);
+         MainThread.mainHandler.post(() -> TimedAction.this.onError(context, code));
       }
 
       // Fires once the watched point (same serial and side) reaches one of the allowed statuses.
@@ -135,8 +123,7 @@ public abstract class TimedAction {
                   TimedAction.stopTimer(TimedAction.this, context);
                   // The matched point goes to onPointMatched, which SideStateAction turns into
                   // onStatusChanged.
-                  Runnable runnable = () -> TimedAction.this.onPointMatched(context, point);
-                  MainThread.mainHandler.post(runnable);
+                  MainThread.mainHandler.post(() -> TimedAction.this.onPointMatched(context, point));
                }
 
                return;

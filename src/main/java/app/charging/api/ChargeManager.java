@@ -232,7 +232,6 @@ public class ChargeManager {
                     } catch (Throwable e) {
                         chargeError = StartChargeCallback.StartChargeError.OTHER;
                     }
-                    apiError.getCause();
                     ((StartChargeResultHandler) callback).onError(chargeError, apiError);
                 });
             }

@@ -59,7 +59,7 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
     }
 
     @Override
-    public void onResponse(int status, Map map, JSONObject response) {
+    public void onResponse(int status, Map<String,String> headers, JSONObject response) {
         Log.d("QChargeCo.NET.APICall","[ChargingPointsCall] Call completed with status " + status + " and response: " + response);
 
         if (status != 200) {
@@ -145,8 +145,7 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
                     // A missing coordinate parses as "" and fails, which skips the station.
                     // Parsing stops at the first character it cannot read, so "45.1abc" gives
                     // 45.1.
-                    double locLat = COORDINATE_FORMAT.parse(obj.optString("latitude")).doubleValue();
-                    location.latitude = locLat;
+                    location.latitude = COORDINATE_FORMAT.parse(obj.optString("latitude")).doubleValue();
                 }
                 catch (Throwable e) {
                     Log.w("QChargeCo.NET.APICall", "[ChargingPointsCall] Invalid latitude value in entry [" + i + "], skipping it. Entry was: " + obj, e);
@@ -154,8 +153,7 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
                 }
 
                 try {
-                    double locLon = COORDINATE_FORMAT.parse(obj.optString("longitude")).doubleValue();
-                    location.longitude = locLon;
+                    location.longitude = COORDINATE_FORMAT.parse(obj.optString("longitude")).doubleValue();
                 }
                 catch (Throwable e) {
                     Log.w("QChargeCo.NET.APICall", "[ChargingPointsCall] Invalid longitude value in entry [" + i + "], skipping it. Entry was: " + obj, e);
@@ -182,13 +180,13 @@ public class ChargingPointsCall extends ApiCall<ChargingPoint[]> {
                         ChargingPoint.Side side = parseSide(cpDescr, "side");
 
                         // any status other than the known ones is reported as a fault
-                        String status2 = opObj.getString("status");
+                        String statusName = opObj.getString("status");
                         // The server's RESERVED is exposed as BOOKED.
-                        ChargingPoint.ChargingPointStatus cpStatus = StringUtils.equals(status2, "AVAILABLE") ?
+                        ChargingPoint.ChargingPointStatus cpStatus = StringUtils.equals(statusName, "AVAILABLE") ?
                                 ChargingPoint.ChargingPointStatus.AVAILABLE :
-                                StringUtils.equals(status2, "RESERVED") ?
+                                StringUtils.equals(statusName, "RESERVED") ?
                                         ChargingPoint.ChargingPointStatus.BOOKED :
-                                        StringUtils.equals(status2, "OCCUPIED") ?
+                                        StringUtils.equals(statusName, "OCCUPIED") ?
                                                 ChargingPoint.ChargingPointStatus.OCCUPIED :
                                                 ChargingPoint.ChargingPointStatus.FAULT;
 

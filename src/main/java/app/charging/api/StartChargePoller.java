@@ -46,16 +46,15 @@ public class StartChargePoller extends ChargePoller  {
                 if (ChargeInfo.ChargeStatus.ACTIVE.equals(chargeInfo.status)) {
                     // charge activation completed, notify user
                     ChargeCardCallback cb = callback.callback;
-                    String id = chargeId;
                     MainThread.runOnMainThread(() -> {
                         NETActivity activity = ((ChargeCardResultHandler)cb).netActivity;
                         // The charge id is saved before progress is hidden and the message is
                         // shown.
-                        activity.setStringSetting("net.charge_id", id);
+                        activity.setStringSetting("net.charge_id", chargeId);
                         ((ChargeCardResultHandler)cb).baseActivity.hideProgress();
-                        activity.showMessage(activity.getString(R.string.calling_charge_started, id));
+                        activity.showMessage(activity.getString(R.string.calling_charge_started, chargeId));
                     });
-                } else if ((SystemClock.elapsedRealtime() - startedAt(StartChargePoller.this)) >= 300000L) {
+                } else if ((SystemClock.elapsedRealtime() - startedAtMillis) >= 300000L) {
                     // timeout, let user know it
                     ChargeCardCallback cb = callback.callback;
                     MainThread.mainHandler.post(() -> {
@@ -91,7 +90,7 @@ public class StartChargePoller extends ChargePoller  {
                     });
                 }
                 else {
-                    if ((SystemClock.elapsedRealtime() - startedAt(StartChargePoller.this)) >= 300000L) {
+                    if ((SystemClock.elapsedRealtime() - startedAtMillis) >= 300000L) {
                         // timeout, let user know it
                         ChargeCardCallback cb = callback.callback;
                         MainThread.mainHandler.post(() -> {
@@ -105,9 +104,5 @@ public class StartChargePoller extends ChargePoller  {
                 }
             }
         });
-    }
-
-    public static long startedAt(StartChargePoller task) {
-        return task.startedAtMillis;
     }
 }

@@ -47,7 +47,6 @@ public final class StartChargeResponseHandler extends ApiCallback {
     }
 
     public final Exception asException(ApiError e) {
-        e.getCause();
         return e;
     }
 }

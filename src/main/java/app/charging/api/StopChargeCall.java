@@ -69,7 +69,7 @@ public class StopChargeCall extends ApiCall<Void> {
         }
 
         // Success carries no value, only the fact that the stop was accepted.
-        notifySuccess((Void)null);
+        notifySuccess(null);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class StopChargePoller extends ChargePoller {
                                 ((ChargingStateListener)cb).onChargeStopped(chargeInfo);
                         });
                     });
-                } else if ((SystemClock.elapsedRealtime() - startedAt(StopChargePoller.this)) >= 300000L) {
+                } else if ((SystemClock.elapsedRealtime() - startedAtMillis) >= 300000L) {
                     // timeout, let user know it
                     StopChargeCallback cb = callback.callback;
                     MainThread.mainHandler.post(() -> {
@@ -95,7 +95,7 @@ public class StopChargePoller extends ChargePoller {
                                 apiError);
                     });
                 } else {
-                    if ((SystemClock.elapsedRealtime() - startedAt(StopChargePoller.this)) >= 300000L) {
+                    if ((SystemClock.elapsedRealtime() - startedAtMillis) >= 300000L) {
                         // timeout, report the last error
                         StopChargeCallback cb = callback.callback;
                         MainThread.mainHandler.post(() -> {
@@ -110,9 +110,5 @@ public class StopChargePoller extends ChargePoller {
             }
         });
 
-    }
-
-    public static long startedAt(StopChargePoller task) {
-        return task.startedAtMillis;
     }
 }

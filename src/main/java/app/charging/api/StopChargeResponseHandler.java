@@ -49,7 +49,6 @@ public final class StopChargeResponseHandler extends ApiCallback {
     }
 
     public final Exception asException(ApiError e) {
-        e.getCause();
         return e;
     }
 }

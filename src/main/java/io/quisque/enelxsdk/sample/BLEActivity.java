@@ -68,7 +68,7 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
         @Override
         public void onBindViewHolder(@NonNull PointViewHolder holder, int position) {
             // Position indexes the same list that getItemCount sizes.
-            ChargingPoint point = getDevices(BLEActivity.this).get(position);
+            ChargingPoint point = devices.get(position);
             // Holders are recycled, so the point is reassigned on every bind. The click listeners
             // read this field at click time.
             holder.point = point;
@@ -321,10 +321,6 @@ public class BLEActivity extends BaseActivity implements BluetoothScanner.Device
             return true;
         }
         return false;
-    }
-
-    public static List<ChargingPoint> getDevices(BLEActivity activity) {
-        return activity.devices;
     }
 
     public static void identifyPoint(BLEActivity activity, ChargingPoint point) {
