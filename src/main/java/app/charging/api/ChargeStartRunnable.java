@@ -15,6 +15,6 @@ public final class ChargeStartRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        ((ChargeCardResultHandler)target).onChargeStarted();
+        ((ChargeCardResultHandler)target).onChargeAccepted();
     }
 }

@@ -14,6 +14,6 @@ public final class ChargeUpdateRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        ((ChargingStateListener)target).onChargeUpdated();
+        ((ChargingStateListener)target).onStopAccepted();
     }
 }

@@ -44,7 +44,7 @@ public class StopChargePoller extends ChargePoller {
                     MainThread.runOnMainThread(() -> {
                         ((ChargingStateListener)cb).baseActivity.hideProgress();
                         ((ChargingStateListener)cb).netActivity.showMessageAndThen(R.string.calling_charge_stopped, () -> {
-                                ((ChargingStateListener)cb).onChargeStopped(chargeInfo);
+                                ((ChargingStateListener)cb).onChargeCompleted(chargeInfo);
                         });
                     });
                 } else if ((SystemClock.elapsedRealtime() - startedAtMillis) >= 300000L) {

@@ -25,7 +25,7 @@ public class ChargeCardResultHandler implements ChargeManager.ChargeCardCallback
         this.baseActivity = activity;
     }
 
-    public void onChargeStarted() {
+    public void onChargeAccepted() {
         netActivity.showMessage(netActivity.getString(R.string.calling_charge_accepted));
     }
 

@@ -26,10 +26,7 @@ public class ChargingStateListener implements ChargeManager.StopChargeCallback {
         this.baseActivity = activity;
     }
 
-    /**
-     * The stop was accepted.
-     */
-    public void onChargeUpdated() {
+    public void onStopAccepted() {
         netActivity.showMessage(netActivity.getString(R.string.calling_stop_accepted));
     }
 
@@ -40,7 +37,7 @@ public class ChargingStateListener implements ChargeManager.StopChargeCallback {
         netActivity.showMessage(netActivity.getString(R.string.calling_charge_stopping));
     }
 
-    public void onChargeStopped(ChargeInfo chargeInfo) {
+    public void onChargeCompleted(ChargeInfo chargeInfo) {
         NETActivity.showChargeInfo(netActivity, chargeInfo);
     }
 
