@@ -86,7 +86,7 @@ public class StartChargePoller extends ChargePoller  {
                     ChargeCardCallback cb = callback.callback;
                     MainThread.mainHandler.post(() -> {
                         ChargeCardCallback.ChargeCardError chargeError = callback.parseError(apiError.code);
-                        ((ChargeCardResultHandler)cb).onError(chargeError, callback.asException(apiError));
+                        ((ChargeCardResultHandler)cb).onError(chargeError, apiError);
                     });
                 }
                 else {

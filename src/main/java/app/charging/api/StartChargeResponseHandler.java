@@ -34,7 +34,7 @@ public final class StartChargeResponseHandler extends ApiCallback {
     public void onFailure(Object error) {
         final ApiError apiError = (ApiError) error;
         final ChargeCardCallback.ChargeCardError chargeError = parseError(apiError.code);
-        MainThread.mainHandler.post(() -> ((ChargeCardResultHandler) callback).onError(chargeError, asException(apiError)));
+        MainThread.mainHandler.post(() -> ((ChargeCardResultHandler) callback).onError(chargeError, apiError));
     }
 
     public final ChargeCardCallback.ChargeCardError parseError(String errorCode) {
@@ -44,9 +44,5 @@ public final class StartChargeResponseHandler extends ApiCallback {
         } catch (Throwable e) {
             return ChargeCardCallback.ChargeCardError.OTHER;
         }
-    }
-
-    public final Exception asException(ApiError e) {
-        return e;
     }
 }

@@ -100,7 +100,7 @@ public class StopChargePoller extends ChargePoller {
                         StopChargeCallback cb = callback.callback;
                         MainThread.mainHandler.post(() -> {
                             StopChargeCallback.StopChargeError chargeError = callback.parseError(apiError.code);
-                            ((ChargingStateListener)cb).onError(chargeError, callback.asException(apiError));
+                            ((ChargingStateListener)cb).onError(chargeError, apiError);
                         });
                     } else {
                         // schedule a call check

@@ -36,7 +36,7 @@ public final class StopChargeResponseHandler extends ApiCallback {
         final ChargeManager.StopChargeCallback.StopChargeError chargeError = parseError(apiError.code);
         // Errors are delivered on the main thread, and the callback must be a
         // ChargingStateListener.
-        MainThread.mainHandler.post(() -> ((ChargingStateListener) callback).onError(chargeError, asException(apiError)));
+        MainThread.mainHandler.post(() -> ((ChargingStateListener) callback).onError(chargeError, apiError));
     }
 
     public final ChargeManager.StopChargeCallback.StopChargeError parseError(String errorCode) {
@@ -46,9 +46,5 @@ public final class StopChargeResponseHandler extends ApiCallback {
         } catch (Throwable e) {
             return ChargeManager.StopChargeCallback.StopChargeError.OTHER;
         }
-    }
-
-    public final Exception asException(ApiError e) {
-        return e;
     }
 }
