@@ -58,14 +58,14 @@ public final class BleScanner {
      */
     public static final Object lock = new Object();
     public static final List<ScanListener> listeners = new ArrayList<>();
-    public static final Map<String, TrackedDevice> devices = new HashMap<>();
-    public static boolean scanning = false;
-    public static BluetoothLeScanner scanner = null;
-    public static ScanCallback scanCallback = null;
     /**
      * The last report time per address. Entries are dropped when the service data goes bad or
      * after STALE_DEVICE_DELAY ms of silence.
      */
+    public static final Map<String, TrackedDevice> devices = new HashMap<>();
+    public static boolean scanning = false;
+    public static BluetoothLeScanner scanner = null;
+    public static ScanCallback scanCallback = null;
     public static Runnable staleTask;
 
     /**
